@@ -195,7 +195,7 @@ public final class Editor extends JFrame
                             return;
                         base = chooser.getSelectedFile().toPath();
                     }
-                    new Editor(base).setVisible(true);
+                    new Editor(EditedProject.open(base)).setVisible(true);
                 } catch (Exception e)
                 {
                     JOptionPane.showMessageDialog(null, e.getMessage(), "Cannot open project", JOptionPane.ERROR_MESSAGE);
@@ -1096,7 +1096,7 @@ public final class Editor extends JFrame
             {
                 // Both the project and its music load before anything is replaced. A failure in
                 // either keeps the current project open.
-                Project opened = new Project(chooser.getSelectedFile().toPath());
+                Project opened = new Project(EditedProject.open(chooser.getSelectedFile().toPath()));
                 MusicSong openedMusic = new MusicSong(opened.root);
                 project = opened;
                 pixelOverlay = null;
