@@ -1305,7 +1305,7 @@ public final class Editor extends JFrame
             }
             java.awt.image.IndexColorModel palette = new java.awt.image.IndexColorModel(4, 16, red, green, blue, alpha);
             java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(
-                    selected.width * 2, selected.height, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED, palette);
+                    selected.width * 2, selected.height, java.awt.image.BufferedImage.TYPE_BYTE_BINARY, palette);
             int[] values = project.pixels(project.working, selected, id());
             for (int y = 0; y < selected.height; y++)
                 for (int x = 0; x < selected.width; x++)

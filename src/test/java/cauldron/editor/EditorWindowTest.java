@@ -1,0 +1,269 @@
+package cauldron.editor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EditorWindowTest {
+    static final String TITLE = "Cauldron 2026 Graphics and Music Editor";
+    @TempDir Path temp;
+
+    @AfterEach
+    void close() throws Exception { Gui.closeAll(); }
+
+    private Editor start() throws Exception {
+        Editor.main(new String[]{GameFolder.copy(temp).toString()});
+        return (Editor) Gui.window(TITLE);
+    }
+
+    private static Project project(Editor editor) throws Exception { return Gui.field(editor, "project"); }
+
+    private static String status(Editor editor) throws Exception {
+        JLabel status = Gui.field(editor, "status");
+        return Gui.onEdt(status::getText);
+    }
+
+    private static Component canvas(Editor editor) throws Exception { return Gui.field(editor, "canvas"); }
+
+    /** Presses and releases the left button over native pixel x, y of the pixel editor at zoom 12. */
+    private static void press(Editor editor, int x, int y) throws Exception {
+        Component canvas = canvas(editor);
+        Gui.onEdt(() -> {
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                canvas.dispatchEvent(new MouseEvent(canvas, id, 0, InputEvent.BUTTON1_DOWN_MASK, 16 + x * 24 + 3, 16 + y * 12 + 3, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+    }
+
+    private static <T> void select(Editor editor, String field, Object item) throws Exception {
+        Gui.onEdt(() -> { ((JComboBox<?>) Gui.field(editor, field)).setSelectedItem(item); return null; });
+    }
+
+    /** Chooses a file in the file chooser that the program has just opened. */
+    private static void choose(File file) throws Exception {
+        Gui.waitFor(() -> chooser() != null, "file chooser");
+        Gui.onEdt(() -> { JFileChooser chooser = chooser(); chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
+        Gui.waitFor(() -> chooser() == null, "chooser closed");
+    }
+
+    private static JFileChooser chooser() {
+        for (Window window : Window.getWindows())
+            if (window.isShowing() && Gui.find(window, JFileChooser.class, any -> true) != null)
+                return Gui.find(window, JFileChooser.class, any -> true);
+        return null;
+    }
+
+    /** The message of the option pane titled so, which is then closed with the given button. */
+    private static String answer(String title, String button) throws Exception {
+        Window dialog = Gui.window(title);
+        String message = Gui.onEdt(() -> String.valueOf(Gui.find(dialog, JOptionPane.class, any -> true).getMessage()));
+        Gui.click(dialog, button);
+        return message;
+    }
+
+    @Test
+    void startsOnTheEditedCopyAndRefusesAFolderThatIsNotAProject() throws Exception {
+        Editor editor = start();
+        assertEquals(temp.resolve("Cauldron-Edited").toRealPath(), project(editor).root);
+        Path empty = Files.createDirectories(temp.resolve("empty"));
+        Editor.main(new String[]{empty.toString()});
+        assertTrue(answer("Cannot open project", "OK").contains("project folder"));
+    }
+
+    @Test
+    void pencilFillAndMaskProtection() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        Gui.onEdt(() -> { ((javax.swing.JToggleButton[]) Gui.field(editor, "penButtons"))[11].doClick(); return null; });
+        press(editor, 0, 0);
+        assertEquals(11, project.getPixel(project.working, Project.Kind.SPRITE, 0, 0, 0));
+        select(editor, "tool", "Fill");
+        press(editor, 0, 1);
+        // The diamond splits the transparent background: the top left corner fills, the top right does not.
+        assertEquals(11, project.getPixel(project.working, Project.Kind.SPRITE, 0, 4, 0));
+        assertEquals(0, project.getPixel(project.working, Project.Kind.SPRITE, 0, 11, 0));
+        assertEquals(project.getPixel(project.original, Project.Kind.SPRITE, 0, 5, 10), project.getPixel(project.working, Project.Kind.SPRITE, 0, 5, 10));
+
+        select(editor, "kind", Project.Kind.CAVE);
+        Gui.onEdt(() -> { ((javax.swing.JCheckBox) Gui.field(editor, "collision")).setSelected(true); return null; });
+        select(editor, "tool", "Pencil");
+        byte[] tiles = project.working.get("tiles_cave").clone();
+        int x = 0;
+        while (project.getPixel(project.working, Project.Kind.CAVE, 0, x, 0) != 0) x++;
+        press(editor, x, 0);
+        assertArrayEquals(tiles, project.working.get("tiles_cave"));
+        assertTrue(status(editor).startsWith("Collision mask protected"));
+    }
+
+    @Test
+    void clearMoveCopyPasteAndClassicCopies() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        int[] sprite = project.pixels(project.working, Project.Kind.SPRITE, 0);
+        Gui.click(editor, "Move Down");
+        Gui.waitFor(() -> project.getPixel(project.working, Project.Kind.SPRITE, 0, 4, 4) == sprite[3 * 12 + 4], "move down");
+        Gui.click(editor, "Copy");
+        Gui.onEdt(() -> { ((javax.swing.JList<?>) Gui.field(editor, "assets")).setSelectedIndex(1); return null; });
+        Gui.click(editor, "Paste");
+        Gui.waitFor(() -> project.getPixel(project.working, Project.Kind.SPRITE, 1, 4, 4) == sprite[3 * 12 + 4], "paste");
+        Gui.click(editor, "Clear");
+        Gui.waitFor(() -> java.util.Arrays.stream(project.pixels(project.working, Project.Kind.SPRITE, 1)).allMatch(pen -> pen == 0), "clear");
+        Gui.click(editor, "Copy selected asset from Classic");
+        Gui.waitFor(() -> java.util.Arrays.equals(project.pixels(project.original, Project.Kind.SPRITE, 1), project.pixels(project.working, Project.Kind.SPRITE, 1)), "classic asset");
+        Gui.click(editor, "Import complete Classic graphics set");
+        answer("Import Classic graphics", "OK");
+        Gui.waitFor(() -> java.util.Arrays.equals(project.original.get("sprites"), project.working.get("sprites")), "classic set");
+        assertTrue(project.undo.size() >= 5);
+    }
+
+    @Test
+    void pngExportThenImportKeepsPenNumbersAndAWrongSizeIsRejected() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        File png = temp.resolve("sprite.png").toFile();
+        Gui.click(editor, "Export selected PNG...");
+        choose(png);
+        Gui.waitFor(() -> png.isFile(), "exported PNG");
+        BufferedImage image = ImageIO.read(png);
+        assertEquals(24, image.getWidth());
+        int pen = image.getRaster().getSample(10, 10, 0);
+        assertEquals(project.getPixel(project.working, Project.Kind.SPRITE, 0, 5, 10), pen);
+        Gui.onEdt(() -> { ((javax.swing.JList<?>) Gui.field(editor, "assets")).setSelectedIndex(4); return null; });
+        Gui.click(editor, "Import PNG into selected asset...");
+        choose(png);
+        Gui.waitFor(() -> java.util.Arrays.equals(project.pixels(project.working, Project.Kind.SPRITE, 0), project.pixels(project.working, Project.Kind.SPRITE, 4)), "imported PNG");
+
+        ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        int steps = project.undo.size();
+        Gui.click(editor, "Import PNG into selected asset...");
+        choose(png);
+        assertTrue(answer("Operation failed", "OK").startsWith("Expected 12x21"));
+        assertEquals(steps, project.undo.size());
+    }
+
+    @Test
+    void saveAllHistoryAndRestoreOriginal() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        MusicPanel music = Gui.field(editor, "music");
+        Path root = project.root;
+        Gui.onEdt(() -> { project.checkpoint(); project.setMapRef(true, 2, 0, 0, 9); music.song.set(0, 0, 79); return null; });
+        Gui.click(editor, "Save all");
+        Gui.waitFor(() -> !project.dirty() && !music.song.dirty(), "save");
+        assertTrue(status(editor).startsWith("Enhanced files saved. Backup:"));
+        assertEquals(79, new MusicSong(root).value(0, 0));
+
+        Gui.click(editor, "History");
+        Window history = Gui.window("Change history");
+        assertNotNull(Gui.onEdt(() -> Gui.find(history, JTextArea.class, area -> area.getText().contains("Cave room 2 (1 changed bytes)"))));
+        Gui.click(history, "Close");
+
+        Gui.click(editor, "Restore original data...");
+        answer("Restore original data", "OK");
+        JLabel status = Gui.field(editor, "status");
+        Gui.waitFor(() -> status.getText().startsWith("Original editable data restored"), "restore");
+        assertEquals(new MusicSong(temp.resolve("cauldron")).value(0, 0), new MusicSong(root).value(0, 0));
+        assertEquals(project.original.get("rooms")[100], Files.readAllBytes(root.resolve("src/level_enhanced/rooms.bin"))[100]);
+    }
+
+    @Test
+    void buildShowsItsOutputAndAFailedBuild() throws Exception {
+        Editor editor = start();
+        Path root = project(editor).root;
+        Gui.click(editor, "Save & Build");
+        Window dialog = Gui.window("Building CPC disks");
+        Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Close")) != null, "build end");
+        assertEquals("Build complete. DSK files are in disk/.", status(editor));
+        assertTrue(Files.isRegularFile(root.resolve("disk/Y1.BIN")));
+        Gui.click(dialog, "Close");
+
+        Files.writeString(root.resolve("src/bank5.asm"), "    ld ix,#0000\n");
+        Gui.click(editor, "Save & Build");
+        Window failed = Gui.window("Building CPC disks");
+        Gui.waitFor(() -> Gui.find(failed, JButton.class, button -> button.getText().equals("Close")) != null, "failed build end");
+        assertEquals("Build failed; see Build output.", status(editor));
+        assertNotNull(Gui.onEdt(() -> Gui.find(failed, JTextArea.class, area -> area.getText().contains("Build fehlgeschlagen"))));
+    }
+
+    @Test
+    void htmlExportWritesTheIndexAndRefusesAFolderWithoutTheExporter() throws Exception {
+        Editor editor = start();
+        Path root = project(editor).root, output = temp.resolve("html");
+        Gui.click(editor, "Save & Export HTML...");
+        choose(output.toFile());
+        Window dialog = Gui.window("Exporting HTML game");
+        Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Close")) != null, "export end");
+        assertTrue(status(editor).startsWith("HTML exported: "));
+        assertTrue(Files.readString(output.resolve("index.html")).contains("PRESS FIRE"));
+        Gui.click(dialog, "Close");
+
+        Files.delete(root.resolve("tools_py/export_html.py"));
+        Gui.click(editor, "Save & Export HTML...");
+        choose(output.toFile());
+        Window refused = Gui.window("Exporting HTML game");
+        Gui.waitFor(() -> Gui.find(refused, JTextArea.class, area -> area.getText().contains("Missing HTML exporter")) != null, "refusal");
+    }
+
+    @Test
+    void testRoomDialogPausesResumesAndRestarts() throws Exception {
+        Editor editor = start();
+        Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(1); return null; });
+        Gui.click(editor, "Test current room / screen");
+        Window dialog = Gui.window("Test Enhanced cave room 6");
+        Gui.click(dialog, "Pause");
+        Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Resume")) != null, "paused");
+        Gui.click(dialog, "Resume");
+        Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Pause")) != null, "resumed");
+        Gui.click(dialog, "Restart scene");
+        Gui.click(editor, "Test Game");
+        answer("Test Game - Language", "OK");
+        Gui.window("Test Game - Enhanced");
+    }
+
+    @Test
+    void musicPlaysWithFollowAndStops() throws Exception {
+        Editor editor = start();
+        MusicPanel music = Gui.field(editor, "music");
+        Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2); return null; });
+        Gui.click(music, "Play (F5)");
+        JLabel position = Gui.field(music, "position");
+        Gui.waitFor(() -> position.getText().startsWith("Title buildup"), "playback");
+        Gui.click(music, "Stop");
+        Gui.waitFor(() -> position.getText().equals("Stopped"), "stop");
+    }
+
+    @Test
+    void exitAsksAboutUnsavedChanges() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        Gui.onEdt(() -> { project.checkpoint(); project.setMapRef(true, 2, 0, 0, 9); return null; });
+        Gui.click(editor, "Exit");
+        answer("Unsaved changes", "Cancel");
+        Gui.waitFor(() -> true, "cancel");
+        assertTrue(Gui.onEdt(editor::isDisplayable));
+        Gui.click(editor, "Exit");
+        answer("Unsaved changes", "No");
+        Gui.waitFor(() -> !editor.isDisplayable(), "exit");
+        assertFalse(Files.readAllBytes(project.root.resolve("src/level_enhanced/rooms.bin"))[100] == 9);
+    }
+}
