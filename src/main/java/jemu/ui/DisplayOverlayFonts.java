@@ -16,8 +16,8 @@ public class DisplayOverlayFonts {
     protected static int[][] buildFontModern()   { return build(Font.SANS_SERIF, Font.PLAIN); }
     protected static int[][] buildFontRetro()    { return build(Font.MONOSPACED, Font.BOLD); }
     protected static int[][] buildFontNostromo() { return build(Font.SANS_SERIF, Font.BOLD); }
-    protected static int[][] buildFontNeutral()  { return build(Font.DIALOG, Font.PLAIN); }
-    protected static int[][] buildFontC64()      { return build(Font.DIALOG_INPUT, Font.BOLD); }
+    protected static int[][] buildFontNeutral()  { return build(Font.SANS_SERIF, Font.ITALIC); }
+    protected static int[][] buildFontC64()      { return build(Font.MONOSPACED, Font.BOLD | Font.ITALIC); }
     protected static int[][] buildFontPET()      { return build(Font.MONOSPACED, Font.ITALIC); }
     protected static int[][] buildFontCPC()      { return build(Font.SERIF, Font.BOLD); }
     protected static int[][] buildFontSpectrum() { return build(Font.SERIF, Font.PLAIN); }
