@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -253,10 +254,151 @@ class EditorWindowTest {
     }
 
     @Test
+    void openProjectGoesThroughTheEditedCopy() throws Exception {
+        Editor editor = start();
+        Path second = GameFolder.copy(Files.createDirectories(temp.resolve("second")));
+        Gui.click(editor, "Open project...");
+        choose(second.toFile());
+        JLabel status = Gui.field(editor, "status");
+        Gui.waitFor(() -> status.getText().equals("Project opened"), "open");
+        assertEquals(temp.resolve("second/Cauldron-Edited").toRealPath(), project(editor).root);
+    }
+
+    /** Sends a press and a release with the given button over two points of the map view. */
+    private static void drag(Editor editor, int button, int fromX, int fromY, int toX, int toY) throws Exception {
+        Component map = Gui.field(editor, "mapCanvas");
+        int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+        Gui.onEdt(() -> {
+            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, mask, fromX, fromY, 1, false, button));
+            map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, 0, mask, toX, toY, 1, false, button));
+            return null;
+        });
+    }
+
+    @Test
+    void mapPaintSwapPickClassicImportAndCheckRoom() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(1); return null; });
+        // Cave room 6 at map zoom 2: cell (column, row) starts at 16 + 64 * column, 16 + 64 * row.
+        int first = project.mapRef(true, 6, 0, 0), second = project.mapRef(true, 6, 1, 0);
+        drag(editor, MouseEvent.BUTTON1, 21, 21, 85, 21);
+        assertEquals(second, project.mapRef(true, 6, 0, 0));
+        assertEquals(first, project.mapRef(true, 6, 1, 0));
+        drag(editor, MouseEvent.BUTTON3, 85, 21, 85, 21);
+        assertEquals(first, Gui.onEdt(() -> ((javax.swing.JList<?>) Gui.field(editor, "assets")).getSelectedIndex()));
+        select(editor, "mapTool", "Paint");
+        drag(editor, MouseEvent.BUTTON1, 597, 277, 597, 277);
+        assertEquals(first, project.mapRef(true, 6, 9, 4));
+        Gui.click(editor, "Import Classic map");
+        Gui.waitFor(() -> project.mapRef(true, 6, 0, 0) == first, "classic map");
+        Gui.click(editor, "Check room");
+        assertTrue(answer("Room observations", "OK").contains("javax.swing.JScrollPane"));
+    }
+
+    @Test
+    void objectsMovementAndDoorsApplyFromTheirFields() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        Gui.onEdt(() -> {
+            ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(1);
+            ((JComboBox<?>) Gui.field(editor, "mapTool")).setSelectedIndex(2);
+            ((JComboBox<?>) Gui.field(editor, "enemySlot")).setSelectedIndex(2);
+            ((JComboBox<?>) Gui.field(editor, "enemyType")).setSelectedIndex(7);
+            ((javax.swing.JSpinner) Gui.field(editor, "enemyX")).setValue(30);
+            ((javax.swing.JSpinner) Gui.field(editor, "enemyY")).setValue(120);
+            ((JComboBox<?>) Gui.field(editor, "enemyPattern")).setSelectedIndex(2);
+            return null;
+        });
+        Gui.click(editor, "Apply object");
+        Gui.waitFor(() -> project.enemy(6, 3, 3) == 7, "object");
+        assertEquals(120, project.enemy(6, 3, 1));
+        Gui.click(editor, "Edit movement steps...");
+        answer("Movement directions / speeds", "OK");
+        JLabel status = Gui.field(editor, "status");
+        Gui.waitFor(() -> status.getText().startsWith("Movement pattern updated"), "movement");
+
+        Gui.onEdt(() -> {
+            ((JComboBox<?>) Gui.field(editor, "mapKind")).setSelectedIndex(1);
+            ((javax.swing.JSpinner) Gui.field(editor, "doorScreen")).setValue(40);
+            ((javax.swing.JSpinner) Gui.field(editor, "doorX")).setValue(90);
+            return null;
+        });
+        Gui.click(editor, "Apply door");
+        Gui.waitFor(() -> project.door(2, 0) == 40, "door");
+        assertEquals(40, Gui.onEdt(() -> ((javax.swing.JSpinner) Gui.field(editor, "mapId")).getValue()));
+        Gui.onEdt(() -> { ((javax.swing.JSpinner) Gui.field(editor, "doorScreen")).setValue(10); return null; });
+        Gui.click(editor, "Apply door");
+        assertEquals("Only one entrance per surface screen is supported.", answer("Operation failed", "OK"));
+    }
+
+    @Test
+    void titleTextPositionAndLogoPixels() throws Exception {
+        Project project = new Project(GameFolder.edited(temp));
+        TitlePanel panel = Gui.onEdt(() -> new TitlePanel(() -> project));
+        javax.swing.JTextArea text = Gui.field(panel, "text");
+        javax.swing.JSpinner x = Gui.field(panel, "x");
+        assertTrue(Gui.onEdt(() -> { text.setText("HELLO\nWORLD"); x.setValue(5); return panel.commit(); }));
+        byte[] stored = project.working.get("title_de_txt_credit1");
+        assertEquals("HELLO\rWORLD$", new String(stored, 0, 12, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(5, project.working.get("title_de_pos_txt_credit1")[0]);
+        Gui.onEdt(() -> { text.setText("x".repeat(stored.length)); return null; });
+        SwingUtilities.invokeLater(panel::commit);
+        assertTrue(answer("Cannot apply title", "OK").startsWith("This field has room for"));
+        Component logo = Gui.field(panel, "logo");
+        byte before = project.working.get("title_logo")[43 * 5 + 2];
+        Gui.onEdt(() -> {
+            logo.dispatchEvent(new MouseEvent(logo, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 8 * 4 + 1, 5 * 4 + 1, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertNotEquals(before, project.working.get("title_logo")[43 * 5 + 2]);
+        assertEquals(2, project.undo.size());
+        assertEquals(320, panel.screen().getWidth());
+    }
+
+    @Test
+    void trackerCellsPatternsTransposeSaveAndExport() throws Exception {
+        Editor editor = start();
+        MusicPanel music = Gui.field(editor, "music");
+        Gui.onEdt(() -> {
+            ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2);
+            music.table.setValueAt("C-5", 1, 1);
+            music.table.setValueAt("LOW HIT", 1, 3);
+            music.table.changeSelection(1, 2, false, false);
+            music.getActionMap().get("erase").actionPerformed(null);
+            return null;
+        });
+        assertEquals(72, music.song.value(1, 0));
+        assertEquals(2, music.song.value(1, 2));
+        assertEquals(0, music.song.value(1, 1));
+        Gui.click(music, "Copy pattern");
+        Gui.onEdt(() -> { ((JComboBox<?>) Gui.field(music, "pattern")).setSelectedIndex(2); return null; });
+        Gui.click(music, "Paste pattern");
+        Gui.waitFor(() -> music.song.value(65, 0) == 72, "paste pattern");
+        Gui.onEdt(() -> { music.table.changeSelection(1, 1, false, false); return null; });
+        Gui.click(music, "Transpose +1");
+        Gui.waitFor(() -> music.song.value(65, 0) == 73, "transpose");
+        Gui.click(music, "Save music");
+        JLabel status = Gui.field(music, "status");
+        Gui.waitFor(() -> status.getText().startsWith("Music saved for both versions. Backup:"), "save music");
+        File midi = temp.resolve("song.mid").toFile();
+        Gui.click(music, "Export MIDI...");
+        choose(midi);
+        Gui.waitFor(midi::isFile, "MIDI file");
+        assertEquals(4, javax.sound.midi.MidiSystem.getSequence(midi).getTracks().length);
+        Gui.click(editor, "Undo");
+        Gui.waitFor(() -> music.song.value(65, 0) == 72, "music undo");
+    }
+
+    @Test
     void exitAsksAboutUnsavedChanges() throws Exception {
         Editor editor = start();
         Project project = project(editor);
         Gui.onEdt(() -> { project.checkpoint(); project.setMapRef(true, 2, 0, 0, 9); return null; });
+        Gui.click(editor, "How editing works");
+        assertTrue(answer("Editor help", "OK").startsWith("The selected project is edited directly."));
+        Gui.click(editor, "About");
+        assertTrue(answer("About", "OK").contains(project.root.toString()));
         Gui.click(editor, "Exit");
         answer("Unsaved changes", "Cancel");
         Gui.waitFor(() -> true, "cancel");
