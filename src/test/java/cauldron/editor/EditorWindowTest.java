@@ -293,7 +293,9 @@ class EditorWindowTest {
         Gui.click(editor, "Import Classic map");
         Gui.waitFor(() -> project.mapRef(true, 6, 0, 0) == first, "classic map");
         Gui.click(editor, "Check room");
-        assertTrue(answer("Room observations", "OK").contains("javax.swing.JScrollPane"));
+        Window report = Gui.window("Room observations");
+        assertNotNull(Gui.onEdt(() -> Gui.find(report, JTextArea.class, area -> area.getText().startsWith("ROOM 6"))));
+        Gui.click(report, "OK");
     }
 
     @Test
