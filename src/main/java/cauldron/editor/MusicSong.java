@@ -59,7 +59,7 @@ public final class MusicSong {
         }
         byte[] result = new byte[values.size()];
         for (int i = 0; i < result.length; i++) {
-            if (values.get(i) > 255) throw new IOException("Invalid music value: " + values.get(i));
+            if (values.get(i) < 0 || values.get(i) > 255) throw new IOException("Invalid music value: " + values.get(i));
             result[i] = (byte) (int) values.get(i);
         }
         validate(result);
@@ -127,20 +127,21 @@ public final class MusicSong {
     public void transpose(int pattern, int column, int semitones) throws IOException {
         if (pattern < 0 || pattern > 3 || column < 0 || column > 1) throw new IOException("Only melody and bass can be transposed");
         int[] moved = new int[32];
+        boolean notes = false;
         for (int row = 0; row < 32; row++) {
             int value = value(pattern * 32 + row, column);
             moved[row] = value == 0 ? 0 : value + semitones;
+            notes |= value != 0;
             if (value != 0 && (moved[row] < 35 || moved[row] > (column == 0 ? 83 : 63)))
                 throw new IOException("Transpose would move " + note(value) + " out of range");
         }
+        // A pattern without notes leaves no empty undo step.
+        if (!notes) return;
         checkpoint();
-        byte[] before = undo.peekLast();
         for (int row = 0; row < 32; row++) {
             int index = (pattern * 32 + row) * 2;
             steps[index + column] = (byte) (column == 0 ? moved[row] : steps[index + 1] & 0xC0 | moved[row]);
         }
-        // A pattern without notes leaves no empty undo step.
-        if (Arrays.equals(before, steps)) undo.removeLast();
     }
 
     /** Call before editing; bounded like Project's history. */
