@@ -37,6 +37,7 @@ public class TapeDeck {
             display.setImageSize(cpc.getDisplaySize(false), Display.SCALE_2);
             display.setCRTFilter(true);
             display.addFPSListener(fps -> System.out.println("FPS " + fps));
+            display.setShowFPS(true);
             display.showMessage(8, 8, file.getFileName() + "\n" + tape.getNumBlocks() + " blocks", 255, 1000000);
             display.addKeyListener(new KeyAdapter() {
                 @Override public void keyPressed(KeyEvent event) {
