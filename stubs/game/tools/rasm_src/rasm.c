@@ -181,13 +181,13 @@ static void instruction(char *mnemonic, char *operands)
 {
     static const char *const r8[] = { "B", "C", "D", "E", "H", "L", "(HL)", "A", NULL };
     static const char *const r16[] = { "BC", "DE", "HL", "SP", NULL };
-    char *parts[256], shape[256];
+    char *parts[256];
     int count = *operands ? split(operands, parts, 256) : 0;
     if (!strcmp(mnemonic, "NOP") && !count) emit(0x00);
     else if (!strcmp(mnemonic, "RET") && !count) emit(0xC9);
     else if (!strcmp(mnemonic, "CALL") && count == 1) { emit(0xCD); word(evaluate(parts[0])); }
     else if (!strcmp(mnemonic, "JP") && count == 1) { emit(0xC3); word(evaluate(parts[0])); }
-    else if (!strcmp(mnemonic, "XOR") && count == 1 && (upper(strcpy(shape, parts[0])), !strcmp(shape, "A"))) emit(0xAF);
+    else if (!strcmp(mnemonic, "XOR") && count == 1 && !strcasecmp(parts[0], "A")) emit(0xAF);
     else if (!strcmp(mnemonic, "LD") && count == 2) {
         char target[64], source[64];
         snprintf(target, sizeof target, "%s", parts[0]);
@@ -195,7 +195,7 @@ static void instruction(char *mnemonic, char *operands)
         upper(target);
         upper(source);
         int r = register_code(target, r8), rr = register_code(target, r16);
-        if (r >= 0 && r != 6 && source[0] == '(' && r == 7) { emit(0x3A); word(evaluate(parts[1])); }
+        if (r == 7 && source[0] == '(') { emit(0x3A); word(evaluate(parts[1])); }
         else if (r >= 0 && r != 6 && register_code(source, r8) < 0) { emit(0x06 + r * 8); emit(evaluate(parts[1])); }
         else if (rr >= 0 && source[0] != '(') { emit(0x01 + rr * 16); word(evaluate(parts[1])); }
         else if (target[0] == '(' && r < 0 && !strcmp(source, "A")) { emit(0x32); word(evaluate(parts[0])); }
