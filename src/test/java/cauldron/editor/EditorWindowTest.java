@@ -207,7 +207,7 @@ class EditorWindowTest {
     }
 
     @Test
-    void htmlExportWritesTheIndexAndRefusesAFolderWithoutTheExporter() throws Exception {
+    void htmlExportWritesTheIndexAndReportsItsFailures() throws Exception {
         Editor editor = start();
         Path root = project(editor).root, output = temp.resolve("html");
         Gui.click(editor, "Save & Export HTML...");
@@ -217,6 +217,14 @@ class EditorWindowTest {
         assertTrue(status(editor).startsWith("HTML exported: "));
         assertTrue(Files.readString(output.resolve("index.html")).contains("PRESS FIRE"));
         Gui.click(dialog, "Close");
+
+        Files.delete(root.resolve("src/title_editor/en_txt_press_fire.bin"));
+        Gui.click(editor, "Save & Export HTML...");
+        choose(output.toFile());
+        Window incomplete = Gui.window("Exporting HTML game");
+        Gui.waitFor(() -> Gui.find(incomplete, JTextArea.class, area -> area.getText().contains("HTML export failed (exit 1)")
+                && area.getText().contains("Project folder is incomplete")) != null, "incomplete project");
+        Gui.click(incomplete, "Close");
 
         Files.delete(root.resolve("tools_py/export_html.py"));
         Gui.click(editor, "Save & Export HTML...");
