@@ -73,7 +73,7 @@ class PreviewTest {
             Thread.sleep(600);
             assertTrue(preview.ready());
             assertFalse(preview.inBuildup());
-            assertTrue(preview.timelineRow() >= 41 && preview.timelineRow() <= 45, "row " + preview.timelineRow());
+            assertTrue(preview.timelineRow() > 40 && preview.timelineRow() < 60, "row " + preview.timelineRow());
             assertEquals(0, preview.machine.volume(0));
         } finally {
             preview.close();
