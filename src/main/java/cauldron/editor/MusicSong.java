@@ -205,7 +205,7 @@ public final class MusicSong {
         Path temp = Files.createTempFile(target.getParent(), "editor-", ".tmp");
         try {
             Files.write(temp, written.getBytes(StandardCharsets.UTF_8));
-            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+            Project.move(temp, target);
         } finally {
             Files.deleteIfExists(temp);
         }

@@ -56,7 +56,7 @@ class EditorWindowTest {
         });
     }
 
-    private static <T> void select(Editor editor, String field, Object item) throws Exception {
+    private static void select(Editor editor, String field, Object item) throws Exception {
         Gui.onEdt(() -> { ((JComboBox<?>) Gui.field(editor, field)).setSelectedItem(item); return null; });
     }
 
@@ -411,7 +411,6 @@ class EditorWindowTest {
         assertTrue(answer("About", "OK").contains(project.root.toString()));
         Gui.click(editor, "Exit");
         answer("Unsaved changes", "Cancel");
-        Gui.waitFor(() -> true, "cancel");
         assertTrue(Gui.onEdt(editor::isDisplayable));
         Gui.click(editor, "Exit");
         answer("Unsaved changes", "No");
