@@ -320,6 +320,7 @@ public final class MusicPanel extends JPanel {
   }
 
   private void erase() {
+    commit();
     int row = table.getSelectedRow(), column = table.getSelectedColumn();
     // No selection, or the ROW column, leaves the song unchanged. Value 0 means OFF, HOLD or no
     // drum.
@@ -338,7 +339,8 @@ public final class MusicPanel extends JPanel {
   }
 
   private void refresh() {
-    model.fireTableDataChanged();
+    // An update of the known rows keeps the selection, which a whole-table change would clear.
+    model.fireTableRowsUpdated(0, model.getRowCount() - 1);
     undo.setEnabled(song.canUndo());
     redo.setEnabled(song.canRedo());
     // Stop is available only while a preview exists.
