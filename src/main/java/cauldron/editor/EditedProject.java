@@ -44,8 +44,8 @@ public final class EditedProject
             return input;
         }
         /// Loading the original first rejects folders that are not a project
-        /// before anything is copied.
-        new Project(input);
+        /// before anything is copied; it writes no baseline there.
+        new Project(input, false);
         Path target = null;
         // Names are tried as Cauldron-Edited, then -2 up to -999. The search stops at the first
         // unused name, so an existing copy for this source is reused only when it comes before

@@ -965,10 +965,11 @@ public final class Editor extends JFrame
             music.commit();
             // The dirty state is read before saving, so the status tells whether anything was
             // actually written.
-            boolean changed = project.dirty() || music.dirty();
+            boolean graphics = project.dirty(), changed = graphics || music.dirty();
             project.save();
-            music.save();
-            status.setText(changed ? "Enhanced files saved. Backup: " + project.lastBackup
+            Path musicBackup = music.save();
+            // Only changed data is saved, so a music-only save names the music's backup folder.
+            status.setText(changed ? "Enhanced files saved. Backup: " + (graphics ? project.lastBackup : musicBackup.getParent())
                     : "No unsaved changes.");
             refresh();
             return true;
@@ -1453,7 +1454,7 @@ public final class Editor extends JFrame
             music.song.steps = originalMusic;
             project.save();
             music.song.save();
-            music.reload(new MusicSong(project.root));
+            music.reload(music.song);
             animation.reload();
             refreshKinds();
             refreshCaveGroups();
@@ -2356,7 +2357,7 @@ public final class Editor extends JFrame
                         {
                             g.setColor(i == selectedDoor ? Color.CYAN : Color.WHITE);
                             g.drawRect(doorX, doorY, width, doorHeight);
-                            g.drawString(i == 2 ? "HOUSE" : "CAVE " + (i + 1), doorX, doorY - 3);
+                            g.drawString(i == 2 ? "HOUSE" : "CAVE " + (i < 2 ? i + 1 : i), doorX, doorY - 3);
                         }
                     }
             drawEnemies(g, zoom, x, palette);

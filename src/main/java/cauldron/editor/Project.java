@@ -141,6 +141,11 @@ public final class Project {
      * data.
      */
     public Project(Path folder) throws IOException {
+        this(folder, true);
+    }
+
+    /** Without a baseline nothing is written, so an original folder is only read. */
+    Project(Path folder, boolean baseline) throws IOException {
         root = folder.toAbsolutePath().normalize();
         if (!Files.isRegularFile(root.resolve("src/hexenkueche.asm")) ||
             !Files.isRegularFile(root.resolve("build.bat")))
@@ -161,7 +166,7 @@ public final class Project {
         readNames();
         validate();
         saved.putAll(copy(working));
-        ensureBaseline();
+        if (baseline) ensureBaseline();
     }
 
     private void ensureBaseline() throws IOException {

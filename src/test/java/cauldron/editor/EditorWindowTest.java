@@ -173,6 +173,12 @@ class EditorWindowTest {
         Gui.waitFor(() -> !project.dirty() && !music.song.dirty(), "save");
         assertTrue(status(editor).startsWith("Enhanced files saved. Backup:"));
         assertEquals(79, new MusicSong(root).value(0, 0));
+        // A save of the music alone names the backup folder that holds the music it replaced.
+        Gui.onEdt(() -> { music.song.set(0, 0, 80); return null; });
+        Gui.click(editor, "Save all");
+        Gui.waitFor(() -> !music.song.dirty(), "music save");
+        Path backup = Path.of(status(editor).substring("Enhanced files saved. Backup: ".length()));
+        assertEquals(79, MusicSong.parse(Files.readString(backup.resolve("music2026.inc")))[0]);
 
         Gui.click(editor, "History");
         Window history = Gui.window("Change history");
@@ -185,6 +191,9 @@ class EditorWindowTest {
         Gui.waitFor(() -> status.getText().startsWith("Original editable data restored"), "restore");
         assertEquals(new MusicSong(temp.resolve("cauldron")).value(0, 0), new MusicSong(root).value(0, 0));
         assertEquals(project.original.get("rooms")[100], Files.readAllBytes(root.resolve("src/level_enhanced/rooms.bin"))[100]);
+        Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2); return null; });
+        Gui.click(editor, "Undo");
+        Gui.waitFor(() -> music.song.value(0, 0) == 80, "music before the restore");
     }
 
     @Test
@@ -250,13 +259,29 @@ class EditorWindowTest {
     }
 
     @Test
-    void musicPlaysWithFollowAndStops() throws Exception {
+    void musicPlaysFromTheCursorWithFollowAndStops() throws Exception {
         Editor editor = start();
         MusicPanel music = Gui.field(editor, "music");
-        Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2); return null; });
+        JComboBox<?> pattern = Gui.field(music, "pattern");
+        Gui.onEdt(() -> {
+            ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2);
+            ((javax.swing.JCheckBox) Gui.field(music, "intro")).doClick();
+            pattern.setSelectedIndex(1);
+            music.table.changeSelection(8, 1, false, false);
+            return music.table.editCellAt(8, 1);
+        });
         Gui.click(music, "Play (F5)");
         JLabel position = Gui.field(music, "position");
-        Gui.waitFor(() -> position.getText().startsWith("Title buildup"), "playback");
+        Gui.waitFor(() -> position.getText().startsWith("Playing"), "playback");
+        MusicPreview.Built built = Gui.field(Gui.field(music, "preview"), "built");
+        assertEquals(40, built.row);
+        // The cursor follows the playing row.
+        java.util.regex.Pattern shown = java.util.regex.Pattern.compile("Pattern (\\w+)  Row (\\w+)");
+        Gui.waitFor(() -> {
+            java.util.regex.Matcher playing = shown.matcher(position.getText());
+            int row = playing.find() ? Integer.parseInt(playing.group(1), 16) * 32 + Integer.parseInt(playing.group(2), 16) : -1;
+            return row > 41 && pattern.getSelectedIndex() * 32 + music.table.getSelectedRow() == row;
+        }, "follow");
         Gui.click(music, "Stop");
         Gui.waitFor(() -> position.getText().equals("Stopped"), "stop");
     }
@@ -398,6 +423,29 @@ class EditorWindowTest {
         assertEquals(4, javax.sound.midi.MidiSystem.getSequence(midi).getTracks().length);
         Gui.click(editor, "Undo");
         Gui.waitFor(() -> music.song.value(65, 0) == 72, "music undo");
+    }
+
+    @Test
+    void transposeAndDelKeepTheCursorThroughAnOpenCellEditor() throws Exception {
+        Editor editor = start();
+        MusicPanel music = Gui.field(editor, "music");
+        int note = music.song.value(2, 0);
+        Gui.onEdt(() -> {
+            ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(2);
+            music.table.changeSelection(2, 1, false, false);
+            return music.table.editCellAt(2, 1);
+        });
+        Gui.click(music, "Transpose +1");
+        Gui.waitFor(() -> music.song.value(2, 0) == note + 1, "transpose");
+        Gui.click(music, "Transpose +1");
+        Gui.waitFor(() -> music.song.value(2, 0) == note + 2, "second transpose");
+        Gui.onEdt(() -> {
+            music.table.editCellAt(2, 1);
+            music.getActionMap().get("erase").actionPerformed(null);
+            music.commit();
+            return null;
+        });
+        assertEquals(0, music.song.value(2, 0));
     }
 
     @Test

@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,10 +17,23 @@ import org.junit.jupiter.api.io.TempDir;
 class ProjectTest {
     @TempDir Path temp;
 
+    /** Every file and folder below the given one, with a hash of its bytes. */
+    private static Map<Path, Integer> contents(Path folder) throws IOException {
+        Map<Path, Integer> result = new TreeMap<>();
+        try (Stream<Path> paths = Files.walk(folder)) {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                result.put(folder.relativize(path), Files.isDirectory(path) ? 0 : Arrays.hashCode(Files.readAllBytes(path)));
+        }
+        return result;
+    }
+
     @Test
     void openingAnOriginalEditsASiblingCopyAndTheCopyOpensInPlace() throws Exception {
         Path original = GameFolder.copy(temp);
+        Map<Path, Integer> before = contents(original);
         Path edited = EditedProject.open(original);
+        assertEquals(before, contents(original));
+        assertArrayEquals(Files.readAllBytes(original.resolve("src/music2026.inc")), Files.readAllBytes(edited.resolve("restore_data/src/music2026.inc")));
         assertEquals(temp.resolve("Cauldron-Edited").toRealPath(), edited);
         assertTrue(Files.isRegularFile(edited.resolve(EditedProject.MARKER)));
         assertEquals(edited, EditedProject.open(edited));
