@@ -41,6 +41,8 @@ public class CPCTapeDrive {
     private final double tStateToCycleRatio = (double)CYCLES_PER_SECOND / ZX_FREQ;
 
     private static final int PULSE_BUFFER_MIN  = 4096;
+    // Pulse level that marks a stop-the-tape block in the queue
+    private static final int STOP_MARK = -1;
     private static final int PULSE_BUFFER_SIZE = 128 * 1024;
 
     // ---- Estado del tape ----
@@ -113,6 +115,8 @@ public class CPCTapeDrive {
 
             frame.pack();
             frame.setAlwaysOnTop(true);
+            // The deck opens beside the display without taking its keyboard focus.
+            frame.setAutoRequestFocus(false);
 
             // 2. Opacidad/Transparencia: Un valor entre 0.0 (invisible) y 1.0 (opaco)
             float opacidad = 0.45f; // 45% de opacidad
@@ -264,6 +268,8 @@ public class CPCTapeDrive {
             currentPulseLevel   = pulseLevel[pulseHead];
             pulseHead           = (pulseHead + 1) % pulseCapacity;
             portBBit = (currentPulseLevel == 1) ? 0x80 : 0x00;
+            // A stop-the-tape mark stops the motor once the pulses before it have played.
+            if (currentPulseLevel == STOP_MARK) setMotor(false);
         } else if (currentBlock >= numBlocks) {
             tapeEnded = true;
             portBBit  = 0;
@@ -537,7 +543,7 @@ public class CPCTapeDrive {
             long padding = msToCycles(5000);
             if (padding > 0) addPulse(padding, 0); // Bloque de silencio
             ampHigh = false;
-            tapeEnded = true;
+            addPulse(1, STOP_MARK);
             System.out.println("[Tape] Stop-the-tape.");
         } else {
             long padPause = msToCycles(pause);
@@ -786,7 +792,8 @@ public class CPCTapeDrive {
                 boolean isHeader = (data[pos] & 0xFF) == 0x00;
                 if (isHeader) {
                     StringBuilder name = new StringBuilder();
-                    for (int i = 1; i <= 10; i++) {
+                    // The ten name bytes follow the flag and type bytes.
+                    for (int i = 2; i <= 11; i++) {
                         char c = (char)(data[pos+i] & 0x7F);
                         if (c >= 32) name.append(c);
                     }

@@ -291,11 +291,12 @@ public class CPCTapeDriveControls {
         }
         // Playing at the end of the tape starts over from the beginning instead of toggling a
         // motor that has nothing left to read.
-        if ( drive.isTapeEnded() ) {
+        boolean ended = drive.isTapeEnded();
+        if ( ended ) {
             drive.rewind();
         }
         // Play doubles as pause: it flips the motor, and updateUI relabels the button to match.
-        drive.setMotor( !drive.isMotorOn() );
+        drive.setMotor( ended || !drive.isMotorOn() );
         updateUI();
     }
 

@@ -68,6 +68,14 @@ class TapeDeckWindowTest {
             Window shown = deck;
             SwingUtilities.invokeAndWait(() -> {});
             assertTrue(((JLabel) find(shown, c -> c instanceof JLabel && ((JLabel) c).getText().startsWith("STOP"))).getText().contains("Blk 4/4"));
+            press(deck, "Play");
+            for (int i = 0; i < 1_000_000 && !drive.isTapeEnded(); i++) drive.cycle();
+            assertTrue(drive.isTapeEnded());
+            // The motor still runs at the end of the tape, so the button offers Pause; it starts over.
+            press(deck, "Pause");
+            assertTrue(drive.isMotorOn());
+            assertFalse(drive.isTapeEnded());
+            assertEquals(0, drive.getCurrentBlock());
             press(deck, "Eject");
             assertFalse(drive.isTapeLoaded());
             press(deck, "Close");

@@ -4,18 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class TapeDriveTest {
-    /** A CDT with a header block named TESTFILE, a data block 0xFF 0x80, a pure tone and a pause. */
+    /** A CDT with a header block named TESTFILE10, a data block 0xFF 0x80, a pure tone and a pause. */
     static byte[] tape() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes("ZXTape!".getBytes());
         out.writeBytes(new byte[]{0x1A, 1, 20});
         byte[] header = new byte[19];
-        System.arraycopy("TESTFILE  ".getBytes(), 0, header, 1, 10);
+        // The flag byte 0 and the type byte 3 come before the name.
+        header[1] = 3;
+        System.arraycopy("TESTFILE10".getBytes(), 0, header, 2, 10);
         out.writeBytes(new byte[]{0x10, (byte) 0xE8, 3, 19, 0});
         out.writeBytes(header);
         out.writeBytes(new byte[]{0x10, 1, 0, 2, 0, (byte) 0xFF, (byte) 0x80});
@@ -67,7 +70,7 @@ class TapeDriveTest {
         CPCTapeDrive drive = new CPCTapeDrive(cpc);
         assertTrue(drive.load(tape(), "test.cdt"));
         assertEquals(4, drive.getNumBlocks());
-        assertEquals(List.of("Header: TESTFILE", "Data", "Pure Tone", "Pause 500 ms"),
+        assertEquals(List.of("Header: TESTFILE10", "Data", "Pure Tone", "Pause 500 ms"),
                 List.of(drive.getBlockDescription(0), drive.getBlockDescription(1), drive.getBlockDescription(2), drive.getBlockDescription(3)));
         drive.setMotor(true);
         for (int i = 0; i < 100_000; i++) drive.cycle();
@@ -80,7 +83,32 @@ class TapeDriveTest {
         drive.setMotor(false);
         drive.cycle();
         assertEquals(0, cpc.tapeAudioLevel);
-        for (drive.setMotor(true); !drive.isTapeEnded(); ) drive.cycle();
+        drive.setMotor(true);
+        for (int i = 0; i < 10_000_000 && !drive.isTapeEnded(); i++) drive.cycle();
+        assertTrue(drive.isTapeEnded());
+    }
+
+    @Test
+    void aStopTheTapeBlockStopsTheMotorAfterTheBlockBeforeItAndPlayGoesOn() {
+        CPC cpc = new CPC(null, "CPC6128");
+        CPCTapeDrive drive = new CPCTapeDrive(cpc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(Arrays.copyOf(tape(), 10));
+        // A data block without a pause, a stop-the-tape block, then a tone of 2168 T-states.
+        out.writeBytes(new byte[]{0x10, 0, 0, 2, 0, (byte) 0xFF, (byte) 0x80, 0x20, 0, 0, 0x12, 0x78, 8, 4, 0});
+        assertTrue(drive.load(out.toByteArray(), "stop.cdt"));
+        drive.setMotor(true);
+        int changes = 0;
+        for (int i = 0, level = 0; i < 20_000_000 && drive.isMotorOn(); i++, level = cpc.tapeAudioLevel) {
+            drive.cycle();
+            if (cpc.tapeAudioLevel != level) changes++;
+        }
+        // 3220 pilot, 2 sync and 32 data pulses alternate from low, then the stop's silence.
+        assertEquals(3254, changes);
+        assertFalse(drive.isMotorOn());
+        assertFalse(drive.isTapeEnded());
+        drive.setMotor(true);
+        assertArrayEquals(new int[]{0, 619}, runs(drive, cpc, 1).get(0));
     }
 
     @Test
