@@ -1,7 +1,7 @@
 ; Stand-in for the game's main source (not the game itself): the tables the editor reads, the
 ; lines its previews rewrite, and the six files the snapshot is built from. It is assembled by
-; the stand-in assembler in tools/rasm_src; the edited graphics, levels, titles and music reach
-; the saved files through incbin and include.
+; the stand-in assembler in tools/rasm_src; the edited graphics, levels, objects, movement, doors,
+; exits, titles and music reach the saved files through incbin and include.
 
 SPR_WITCH_FLY_L equ #01
 SPR_WITCH_FLY_R equ #02
@@ -156,6 +156,9 @@ else
     db #14,#10,#1D,#0D,#1A,#1A,#1A,#1A
 endif
 tab_room_exits:
+ifdef COLOR
+    incbin "level_enhanced/room_exits.bin"
+else
     db #FF,#01,#0A,#FF,#00,#02,#0B,#FF,#01,#03,#0C,#FF,#02,#04,#0D,#FF
     db #03,#05,#0E,#AD,#04,#06,#0F,#FF,#05,#07,#10,#8A,#06,#08,#11,#FF
     db #07,#09,#FF,#FF,#08,#0A,#FF,#FF,#09,#0B,#FF,#00,#0A,#0C,#FF,#01
@@ -172,6 +175,7 @@ tab_room_exits:
     db #33,#35,#FF,#FF,#34,#36,#FF,#FF,#35,#37,#FF,#FF,#36,#38,#FF,#FF
     db #37,#39,#FF,#FF,#38,#3A,#FF,#FF,#39,#3B,#FF,#FF,#3A,#3C,#FF,#FF
     db #3B,#3D,#FF,#FF,#3C,#3E,#FF,#FF,#3D,#3F,#FF,#FF,#3E,#FF,#FF,#FF
+endif
 tab_room_pal:
     db #00,#01,#02,#03,#00,#01,#02,#03,#00,#01,#02,#03,#00,#01,#02,#03
     db #00,#01,#02,#04,#00,#01,#02,#03,#00,#01,#02,#03,#00,#01,#02,#03
@@ -184,7 +188,17 @@ tab_land_pal:
     db #00,#01,#06,#03,#00,#01,#02,#0B,#00,#01,#02,#03,#10,#01
 tab_house_rooms:
     db #0A,#06,#16,#33,#21,#13,#25,#30,#2D,#04,#03,#12
+tab_door_locations:
+ifdef COLOR
+    incbin "level_enhanced/door_locations.bin"
+else
+    db #0A,#40,#00,#06,#16,#40,#00,#33,#21,#58,#01,#13
+    db #25,#40,#00,#30,#2D,#40,#00,#04,#03,#40,#00,#12
+endif
 tab_room_enemies:
+ifdef COLOR
+    incbin "level_enhanced/room_enemies.bin"
+else
     db #0C,#96,#00,#02,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00
     db #00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00
     db #0C,#96,#00,#02,#32,#5A,#02,#06,#00,#00,#00,#00,#00,#00,#00,#00
@@ -313,112 +327,325 @@ tab_room_enemies:
     db #00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00
     db #0C,#96,#00,#02,#32,#50,#0B,#08,#50,#64,#0C,#09,#6E,#78,#0D,#24
     db #00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00,#00
+endif
 tab_move_ptr_0:
+ifdef COLOR
+    incbin "level_enhanced/movement_00.bin"
+else
     db #FD
+endif
 tab_move_ptr_1:
+ifdef COLOR
+    incbin "level_enhanced/movement_01.bin"
+else
     db #11,#02,#02,#00,#1E,#04,#03,#01,#FF,#00
+endif
 tab_move_ptr_2:
+ifdef COLOR
+    incbin "level_enhanced/movement_02.bin"
+else
     db #18,#04,#03,#00,#25,#08,#01,#02,#32,#05,#02,#00,#FD,#00
+endif
 tab_move_ptr_3:
+ifdef COLOR
+    incbin "level_enhanced/movement_03.bin"
+else
     db #1F,#08,#01,#00,#FF,#00
+endif
 tab_move_ptr_4:
+ifdef COLOR
+    incbin "level_enhanced/movement_04.bin"
+else
     db #26,#05,#02,#00,#33,#09,#03,#00,#FD,#00
+endif
 tab_move_ptr_5:
+ifdef COLOR
+    incbin "level_enhanced/movement_05.bin"
+else
     db #2D,#09,#03,#00,#3A,#06,#01,#01,#0B,#0A,#02,#02,#FF,#02
+endif
 tab_move_ptr_6:
+ifdef COLOR
+    incbin "level_enhanced/movement_06.bin"
+else
     db #34,#06,#01,#00,#FD,#00
+endif
 tab_move_ptr_7:
+ifdef COLOR
+    incbin "level_enhanced/movement_07.bin"
+else
     db #3B,#0A,#02,#00,#0C,#0F,#03,#03,#FF,#01
+endif
 tab_move_ptr_8:
+ifdef COLOR
+    incbin "level_enhanced/movement_08.bin"
+else
     db #42,#0F,#03,#00,#13,#01,#01,#00,#20,#02,#02,#00,#FD,#00
+endif
 tab_move_ptr_9:
+ifdef COLOR
+    incbin "level_enhanced/movement_09.bin"
+else
     db #0D,#01,#01,#00,#FF,#00
+endif
 tab_move_ptr_10:
+ifdef COLOR
+    incbin "level_enhanced/movement_10.bin"
+else
     db #14,#02,#02,#00,#21,#04,#03,#02,#FD,#00
+endif
 tab_move_ptr_11:
+ifdef COLOR
+    incbin "level_enhanced/movement_11.bin"
+else
     db #1B,#04,#03,#00,#28,#08,#01,#03,#35,#05,#02,#02,#FF,#02
+endif
 tab_move_ptr_12:
+ifdef COLOR
+    incbin "level_enhanced/movement_12.bin"
+else
     db #22,#08,#01,#00,#FD,#00
+endif
 tab_move_ptr_13:
+ifdef COLOR
+    incbin "level_enhanced/movement_13.bin"
+else
     db #29,#05,#02,#00,#36,#09,#03,#01,#FF,#00
+endif
 tab_move_ptr_14:
+ifdef COLOR
+    incbin "level_enhanced/movement_14.bin"
+else
     db #30,#09,#03,#00,#3D,#06,#01,#02,#0E,#0A,#02,#00,#FD,#00
+endif
 tab_move_ptr_15:
+ifdef COLOR
+    incbin "level_enhanced/movement_15.bin"
+else
     db #37,#06,#01,#00,#FF,#00
+endif
 tab_move_ptr_16:
+ifdef COLOR
+    incbin "level_enhanced/movement_16.bin"
+else
     db #3E,#0A,#02,#00,#0F,#0F,#03,#00,#FD,#00
+endif
 tab_move_ptr_17:
+ifdef COLOR
+    incbin "level_enhanced/movement_17.bin"
+else
     db #45,#0F,#03,#00,#16,#01,#01,#01,#23,#02,#02,#02,#FF,#02
+endif
 tab_move_ptr_18:
+ifdef COLOR
+    incbin "level_enhanced/movement_18.bin"
+else
     db #10,#01,#01,#00,#FD,#00
+endif
 tab_move_ptr_19:
+ifdef COLOR
+    incbin "level_enhanced/movement_19.bin"
+else
     db #17,#02,#02,#00,#24,#04,#03,#03,#FF,#01
+endif
 tab_move_ptr_20:
+ifdef COLOR
+    incbin "level_enhanced/movement_20.bin"
+else
     db #1E,#04,#03,#00,#2B,#08,#01,#00,#38,#05,#02,#00,#FD,#00
+endif
 tab_move_ptr_21:
+ifdef COLOR
+    incbin "level_enhanced/movement_21.bin"
+else
     db #25,#08,#01,#00,#FF,#00
+endif
 tab_move_ptr_22:
+ifdef COLOR
+    incbin "level_enhanced/movement_22.bin"
+else
     db #2C,#05,#02,#00,#39,#09,#03,#02,#FD,#00
+endif
 tab_move_ptr_23:
+ifdef COLOR
+    incbin "level_enhanced/movement_23.bin"
+else
     db #33,#09,#03,#00,#40,#06,#01,#03,#11,#0A,#02,#02,#FF,#02
+endif
 tab_move_ptr_24:
+ifdef COLOR
+    incbin "level_enhanced/movement_24.bin"
+else
     db #3A,#06,#01,#00,#FD,#00
+endif
 tab_move_ptr_25:
+ifdef COLOR
+    incbin "level_enhanced/movement_25.bin"
+else
     db #41,#0A,#02,#00,#12,#0F,#03,#01,#FF,#00
+endif
 tab_move_ptr_26:
+ifdef COLOR
+    incbin "level_enhanced/movement_26.bin"
+else
     db #0C,#0F,#03,#00,#19,#01,#01,#02,#26,#02,#02,#00,#FD,#00
+endif
 tab_move_ptr_27:
+ifdef COLOR
+    incbin "level_enhanced/movement_27.bin"
+else
     db #13,#01,#01,#00,#FF,#00
+endif
 tab_move_ptr_28:
+ifdef COLOR
+    incbin "level_enhanced/movement_28.bin"
+else
     db #1A,#02,#02,#00,#27,#04,#03,#00,#FD,#00
+endif
 tab_move_ptr_29:
+ifdef COLOR
+    incbin "level_enhanced/movement_29.bin"
+else
     db #21,#04,#03,#00,#2E,#08,#01,#01,#3B,#05,#02,#02,#FF,#02
+endif
 tab_move_ptr_30:
+ifdef COLOR
+    incbin "level_enhanced/movement_30.bin"
+else
     db #28,#08,#01,#00,#FD,#00
+endif
 tab_move_ptr_31:
+ifdef COLOR
+    incbin "level_enhanced/movement_31.bin"
+else
     db #2F,#05,#02,#00,#3C,#09,#03,#03,#FF,#01
+endif
 tab_move_ptr_32:
+ifdef COLOR
+    incbin "level_enhanced/movement_32.bin"
+else
     db #36,#09,#03,#00,#43,#06,#01,#00,#14,#0A,#02,#00,#FD,#00
+endif
 tab_move_ptr_33:
+ifdef COLOR
+    incbin "level_enhanced/movement_33.bin"
+else
     db #3D,#06,#01,#00,#FF,#00
+endif
 tab_move_ptr_34:
+ifdef COLOR
+    incbin "level_enhanced/movement_34.bin"
+else
     db #44,#0A,#02,#00,#15,#0F,#03,#02,#FD,#00
+endif
 tab_move_ptr_35:
+ifdef COLOR
+    incbin "level_enhanced/movement_35.bin"
+else
     db #0F,#0F,#03,#00,#1C,#01,#01,#03,#29,#02,#02,#02,#FF,#02
+endif
 tab_move_ptr_36:
+ifdef COLOR
+    incbin "level_enhanced/movement_36.bin"
+else
     db #16,#01,#01,#00,#FD,#00
+endif
 tab_move_ptr_37:
+ifdef COLOR
+    incbin "level_enhanced/movement_37.bin"
+else
     db #1D,#02,#02,#00,#2A,#04,#03,#01,#FF,#00
+endif
 tab_move_ptr_38:
+ifdef COLOR
+    incbin "level_enhanced/movement_38.bin"
+else
     db #24,#04,#03,#00,#31,#08,#01,#02,#3E,#05,#02,#00,#FD,#00
+endif
 tab_move_ptr_39:
+ifdef COLOR
+    incbin "level_enhanced/movement_39.bin"
+else
     db #2B,#08,#01,#00,#FF,#00
+endif
 tab_move_ptr_40:
+ifdef COLOR
+    incbin "level_enhanced/movement_40.bin"
+else
     db #32,#05,#02,#00,#3F,#09,#03,#00,#FD,#00
+endif
 tab_move_ptr_41:
+ifdef COLOR
+    incbin "level_enhanced/movement_41.bin"
+else
     db #39,#09,#03,#00,#0A,#06,#01,#01,#17,#0A,#02,#02,#FF,#02
+endif
 tab_move_ptr_42:
+ifdef COLOR
+    incbin "level_enhanced/movement_42.bin"
+else
     db #40,#06,#01,#00,#FD,#00
+endif
 tab_move_ptr_43:
+ifdef COLOR
+    incbin "level_enhanced/movement_43.bin"
+else
     db #0B,#0A,#02,#00,#18,#0F,#03,#03,#FF,#01
+endif
 tab_move_ptr_44:
+ifdef COLOR
+    incbin "level_enhanced/movement_44.bin"
+else
     db #12,#0F,#03,#00,#1F,#01,#01,#00,#2C,#02,#02,#00,#FD,#00
+endif
 tab_move_ptr_45:
+ifdef COLOR
+    incbin "level_enhanced/movement_45.bin"
+else
     db #19,#01,#01,#00,#FF,#00
+endif
 tab_move_ptr_46:
+ifdef COLOR
+    incbin "level_enhanced/movement_46.bin"
+else
     db #20,#02,#02,#00,#2D,#04,#03,#02,#FD,#00
+endif
 tab_move_ptr_47:
+ifdef COLOR
+    incbin "level_enhanced/movement_47.bin"
+else
     db #27,#04,#03,#00,#34,#08,#01,#03,#41,#05,#02,#02,#FF,#02
+endif
 tab_move_ptr_48:
+ifdef COLOR
+    incbin "level_enhanced/movement_48.bin"
+else
     db #2E,#08,#01,#00,#FD,#00
+endif
 tab_move_ptr_49:
+ifdef COLOR
+    incbin "level_enhanced/movement_49.bin"
+else
     db #35,#05,#02,#00,#42,#09,#03,#01,#FF,#00
+endif
 tab_move_ptr_50:
+ifdef COLOR
+    incbin "level_enhanced/movement_50.bin"
+else
     db #3C,#09,#03,#00,#0D,#06,#01,#02,#1A,#0A,#02,#00,#FD,#00
+endif
 tab_move_ptr_51:
+ifdef COLOR
+    incbin "level_enhanced/movement_51.bin"
+else
     db #43,#06,#01,#00,#FF,#00
+endif
 tab_move_ptr_52:
+ifdef COLOR
+    incbin "level_enhanced/movement_52.bin"
+else
     db #0E,#0A,#02,#00,#1B,#0F,#03,#00,#FD,#00
+endif
 tab_anim_ptr_1:
     db #0C,#04,#05,#FD
 tab_anim_ptr_2:
@@ -502,6 +729,70 @@ tab_anim_ptr_40:
 tab_anim_ptr_41:
     db #0C,#33,#34,#FE
 tab_land_objs:
+ifdef COLOR
+    dw tab_land_spawns+21*0
+    dw tab_land_spawns+21*1
+    dw tab_land_spawns+21*2
+    dw tab_land_spawns+21*3
+    dw tab_land_spawns+21*4
+    dw tab_land_spawns+21*5
+    dw tab_land_spawns+21*6
+    dw tab_land_spawns+21*7
+    dw tab_land_spawns+21*8
+    dw tab_land_spawns+21*9
+    dw tab_land_spawns+21*10
+    dw tab_land_spawns+21*11
+    dw tab_land_spawns+21*12
+    dw tab_land_spawns+21*13
+    dw tab_land_spawns+21*14
+    dw tab_land_spawns+21*15
+    dw tab_land_spawns+21*16
+    dw tab_land_spawns+21*17
+    dw tab_land_spawns+21*18
+    dw tab_land_spawns+21*19
+    dw tab_land_spawns+21*20
+    dw tab_land_spawns+21*21
+    dw tab_land_spawns+21*22
+    dw tab_land_spawns+21*23
+    dw tab_land_spawns+21*24
+    dw tab_land_spawns+21*25
+    dw tab_land_spawns+21*26
+    dw tab_land_spawns+21*27
+    dw tab_land_spawns+21*28
+    dw tab_land_spawns+21*29
+    dw tab_land_spawns+21*30
+    dw tab_land_spawns+21*31
+    dw tab_land_spawns+21*32
+    dw tab_land_spawns+21*33
+    dw tab_land_spawns+21*34
+    dw tab_land_spawns+21*35
+    dw tab_land_spawns+21*36
+    dw tab_land_spawns+21*37
+    dw tab_land_spawns+21*38
+    dw tab_land_spawns+21*39
+    dw tab_land_spawns+21*40
+    dw tab_land_spawns+21*41
+    dw tab_land_spawns+21*42
+    dw tab_land_spawns+21*43
+    dw tab_land_spawns+21*44
+    dw tab_land_spawns+21*45
+    dw tab_land_spawns+21*46
+    dw tab_land_spawns+21*47
+    dw tab_land_spawns+21*48
+    dw tab_land_spawns+21*49
+    dw tab_land_spawns+21*50
+    dw tab_land_spawns+21*51
+    dw tab_land_spawns+21*52
+    dw tab_land_spawns+21*53
+    dw tab_land_spawns+21*54
+    dw tab_land_spawns+21*55
+    dw tab_land_spawns+21*56
+    dw tab_land_spawns+21*57
+    dw tab_land_spawns+21*58
+    dw tab_land_spawns+21*59
+    dw tab_land_spawns+21*60
+    dw tab_land_spawns+21*61
+else
     dw tab_land_objs_0
     dw tab_land_objs_1
     dw tab_land_objs_2
@@ -564,6 +855,11 @@ tab_land_objs:
     dw tab_land_objs_59
     dw tab_land_objs_60
     dw tab_land_objs_61
+endif
+ifdef COLOR
+tab_land_spawns:
+    incbin "level_enhanced/land_spawns.bin"
+else
 tab_land_objs_0:
     db #FF
 tab_land_objs_1:
@@ -688,6 +984,7 @@ tab_land_objs_60:
     db #FF
 tab_land_objs_61:
     db #14,#50,#08,#28,#FF
+endif
     include "cauldron2026.asm"
     include "savegames.asm"
 g1_end:

@@ -349,9 +349,12 @@ class EditorWindowTest {
         Gui.waitFor(() -> project.enemy(6, 3, 3) == 7, "object");
         assertEquals(120, project.enemy(6, 3, 1));
         Gui.click(editor, "Edit movement steps...");
-        answer("Movement directions / speeds", "OK");
+        Window steps = Gui.window("Movement directions / speeds");
+        Gui.onEdt(() -> { Gui.find(steps, javax.swing.JTable.class, any -> true).setValueAt(99, 0, 0); return null; });
+        Gui.click(steps, "OK");
         JLabel status = Gui.field(editor, "status");
         Gui.waitFor(() -> status.getText().startsWith("Movement pattern updated"), "movement");
+        assertEquals(99, project.working.get("movement_02")[0]);
 
         Gui.onEdt(() -> {
             ((JComboBox<?>) Gui.field(editor, "mapKind")).setSelectedIndex(1);
@@ -365,6 +368,15 @@ class EditorWindowTest {
         Gui.onEdt(() -> { ((javax.swing.JSpinner) Gui.field(editor, "doorScreen")).setValue(10); return null; });
         Gui.click(editor, "Apply door");
         assertEquals("Only one entrance per surface screen is supported.", answer("Operation failed", "OK"));
+
+        // Save & Build saves the Enhanced tables, and the build takes them into G1.BIN.
+        Gui.click(editor, "Save & Build");
+        Window build = Gui.window("Building CPC disks");
+        Gui.waitFor(() -> Gui.find(build, JButton.class, button -> button.getText().equals("Close")) != null, "build end");
+        assertEquals(99, Files.readAllBytes(project.root.resolve("src/level_enhanced/movement_02.bin"))[0]);
+        byte[] g1 = Files.readAllBytes(project.root.resolve("disk/G1.BIN"));
+        for (String table : new String[]{"room_enemies", "movement_02", "door_locations", "room_exits"})
+            assertTrue(PreviewTest.find(g1, project.working.get(table)) >= 0, table);
     }
 
     @Test

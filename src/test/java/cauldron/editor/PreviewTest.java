@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PreviewTest {
     @TempDir Path temp;
 
-    private static int find(byte[] data, byte[] wanted) {
+    static int find(byte[] data, byte[] wanted) {
         for (int i = 0; i + wanted.length <= data.length; i++)
             if (Arrays.equals(Arrays.copyOfRange(data, i, i + wanted.length), wanted)) return i;
         return -1;
@@ -25,7 +25,9 @@ class PreviewTest {
     void caveRoomPreviewHoldsTheUnsavedEdits() throws Exception {
         Project project = new Project(GameFolder.edited(temp));
         project.setPixel(Project.Kind.SPRITE, 0, 0, 0, 13, false);
+        project.setEnemy(6, 5, 7, 40, 90, 3);
         byte[] snapshot = RoomPreview.build(project, 6, true);
+        assertTrue(find(snapshot, project.working.get("room_enemies")) > 0);
         assertEquals("MV - SNA", new String(snapshot, 0, 8, StandardCharsets.US_ASCII));
         // I1.BIN lands at RAM #C800: jp start, then the sprites.
         assertEquals((byte) 0xC3, snapshot[0xC900]);
