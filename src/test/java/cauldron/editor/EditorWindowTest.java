@@ -19,7 +19,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
+
+import jemu.system.cpc.CPC;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -248,11 +249,21 @@ class EditorWindowTest {
         Gui.onEdt(() -> { ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(1); return null; });
         Gui.click(editor, "Test current room / screen");
         Window dialog = Gui.window("Test Enhanced cave room 6");
+        CPC machine = null;
+        for (java.awt.event.WindowListener listener : dialog.getWindowListeners())
+            for (java.lang.reflect.Field field : listener.getClass().getDeclaredFields())
+                if (CPC.class.isAssignableFrom(field.getType())) { field.setAccessible(true); machine = (CPC) field.get(listener); }
+        CPC running = machine;
+        Gui.waitFor(() -> running.getFrameCount() > 50, "frames");
         Gui.click(dialog, "Pause");
         Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Resume")) != null, "paused");
+        assertFalse(running.isRunning());
+        long paused = running.getFrameCount();
         Gui.click(dialog, "Resume");
         Gui.waitFor(() -> Gui.find(dialog, JButton.class, button -> button.getText().equals("Pause")) != null, "resumed");
         Gui.click(dialog, "Restart scene");
+        // The snapshot is loaded again, so the frame count starts over while the machine runs on.
+        Gui.waitFor(() -> running.isRunning() && running.getFrameCount() < paused, "restart");
         Gui.click(editor, "Test Game");
         answer("Test Game - Language", "OK");
         Gui.window("Test Game - Enhanced");
@@ -323,12 +334,13 @@ class EditorWindowTest {
         select(editor, "mapTool", "Paint");
         drag(editor, MouseEvent.BUTTON1, 597, 277, 597, 277);
         assertEquals(first, project.mapRef(true, 6, 9, 4));
-        Gui.click(editor, "Import Classic map");
-        Gui.waitFor(() -> project.mapRef(true, 6, 0, 0) == first, "classic map");
         Gui.click(editor, "Check room");
         Window report = Gui.window("Room observations");
-        assertNotNull(Gui.onEdt(() -> Gui.find(report, JTextArea.class, area -> area.getText().startsWith("ROOM 6"))));
+        assertNotNull(Gui.onEdt(() -> Gui.find(report, JTextArea.class, area -> area.getText().startsWith("ROOM 6")
+                && area.getText().contains("Room geometry differs from Classic."))));
         Gui.click(report, "OK");
+        Gui.click(editor, "Import Classic map");
+        Gui.waitFor(() -> project.mapRef(true, 6, 0, 0) == first, "classic map");
     }
 
     @Test
@@ -380,17 +392,31 @@ class EditorWindowTest {
     }
 
     @Test
-    void titleTextPositionAndLogoPixels() throws Exception {
-        Project project = new Project(GameFolder.edited(temp));
-        TitlePanel panel = Gui.onEdt(() -> new TitlePanel(() -> project));
+    void titleTextPositionLogoPixelsAndPreview() throws Exception {
+        Editor editor = start();
+        Project project = project(editor);
+        TitlePanel panel = Gui.field(editor, "titlePanel");
         javax.swing.JTextArea text = Gui.field(panel, "text");
-        javax.swing.JSpinner x = Gui.field(panel, "x");
-        assertTrue(Gui.onEdt(() -> { text.setText("HELLO\nWORLD"); x.setValue(5); return panel.commit(); }));
+        javax.swing.JSpinner x = Gui.field(panel, "x"), y = Gui.field(panel, "y");
+        Gui.onEdt(() -> {
+            ((JTabbedPane) Gui.field(editor, "tabs")).setSelectedIndex(4);
+            text.setText("HELLO\nWORLD");
+            x.setValue(5);
+            y.setValue(12);
+            return null;
+        });
+        Gui.click(panel, "Apply text / position");
+        Gui.waitFor(() -> project.working.get("title_de_pos_txt_credit1")[0] == 5, "applied title");
         byte[] stored = project.working.get("title_de_txt_credit1");
         assertEquals("HELLO\rWORLD$", new String(stored, 0, 12, java.nio.charset.StandardCharsets.US_ASCII));
-        assertEquals(5, project.working.get("title_de_pos_txt_credit1")[0]);
+        // The preview draws the text in red from the project's font, in the 8-pixel cells it names.
+        BufferedImage screen = Gui.onEdt(panel::screen);
+        boolean drawn = false;
+        for (int row = 12 * 8; row < 14 * 8; row++)
+            for (int column = 5 * 8; column < 10 * 8; column++) drawn |= screen.getRGB(column, row) == java.awt.Color.RED.getRGB();
+        assertTrue(drawn);
         Gui.onEdt(() -> { text.setText("x".repeat(stored.length)); return null; });
-        SwingUtilities.invokeLater(panel::commit);
+        Gui.click(panel, "Apply text / position");
         assertTrue(answer("Cannot apply title", "OK").startsWith("This field has room for"));
         Component logo = Gui.field(panel, "logo");
         byte before = project.working.get("title_logo")[43 * 5 + 2];
@@ -400,7 +426,6 @@ class EditorWindowTest {
         });
         assertNotEquals(before, project.working.get("title_logo")[43 * 5 + 2]);
         assertEquals(2, project.undo.size());
-        assertEquals(320, panel.screen().getWidth());
     }
 
     @Test
@@ -432,7 +457,13 @@ class EditorWindowTest {
         Gui.click(music, "Export MIDI...");
         choose(midi);
         Gui.waitFor(midi::isFile, "MIDI file");
-        assertEquals(4, javax.sound.midi.MidiSystem.getSequence(midi).getTracks().length);
+        // The transposed C#5 (73) is no note of the stand-in song, so only the edit puts it there.
+        boolean edited = false;
+        for (javax.sound.midi.Track track : javax.sound.midi.MidiSystem.getSequence(midi).getTracks())
+            for (int i = 0; i < track.size(); i++)
+                if (track.get(i).getMessage() instanceof javax.sound.midi.ShortMessage note && note.getCommand() == javax.sound.midi.ShortMessage.NOTE_ON
+                        && note.getChannel() == 0 && note.getData1() == 73 && note.getData2() > 0) edited = true;
+        assertTrue(edited);
         Gui.click(editor, "Undo");
         Gui.waitFor(() -> music.song.value(65, 0) == 72, "music undo");
     }

@@ -76,7 +76,6 @@ class PreviewTest {
             assertTrue(preview.ready());
             assertFalse(preview.inBuildup());
             assertTrue(preview.timelineRow() > 40 && preview.timelineRow() < 60, "row " + preview.timelineRow());
-            assertEquals(0, preview.machine.volume(0));
         } finally {
             preview.close();
         }

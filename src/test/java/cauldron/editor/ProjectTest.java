@@ -167,8 +167,13 @@ class ProjectTest {
         String report = EditorReview.room(project, 6);
         assertTrue(report.contains("Room geometry matches Classic."));
         assertTrue(report.contains("Left connection to room 5"));
-        project.setMapRef(true, 6, 0, 0, 1);
-        assertTrue(EditorReview.room(project, 6).contains("Room geometry differs from Classic."));
+        // Room 7's spawn box holds no hazard pen; one pixel of pen 6 at its corner, x 12 and
+        // y 150 - 40 = 110, is reported.
+        assertFalse(EditorReview.room(project, 7).contains("Spawn overlaps"));
+        project.setPixel(Project.Kind.CAVE, project.mapRef(true, 7, 0, 3), 12, 110 % 32, 6, false);
+        report = EditorReview.room(project, 7);
+        assertTrue(report.contains("Room geometry differs from Classic."));
+        assertTrue(report.contains("Spawn overlaps 1 hazard-pen pixels"), report);
     }
 
     @Test
