@@ -654,17 +654,17 @@ public final class Editor extends JFrame
         for (int i = 0; i < selected.count; i++)
             ids.addElement(i);
         palette.removeAllItems();
-        // Land and cave blocks start with shared tile editing on and mask protection off on every
+        // Land and cave blocks start with shared tile editing and mask protection on at every
         // switch to those kinds.
         if (selected == Project.Kind.LAND)
         {
             shared.setSelected(true);
-            collision.setSelected(false);
+            collision.setSelected(true);
         }
         else if (selected == Project.Kind.CAVE)
         {
             shared.setSelected(true);
-            collision.setSelected(false);
+            collision.setSelected(true);
         }
         // Sprite list layout: 0..4 caves (4 is the witch house), 5..8 overworld, then 9..20 water,
         // three entries per water. drawEnemies depends on the overworld entries starting at 5.

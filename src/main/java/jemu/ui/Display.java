@@ -103,7 +103,7 @@ public class Display extends JComponent
     protected Rectangle sourceRect = null;
     protected int imagePos = CENTER;
     protected boolean sameSize;
-    protected boolean painted = false;
+    protected volatile boolean painted = false;
     
     protected boolean large = true;
     protected int displayWidth;
@@ -814,7 +814,7 @@ public class Display extends JComponent
     }
 
     public void setBorderColor(int color) {
-        borderColor = 0;
+        borderColor = color;
     }
 
     ///////////////////////////////////////////////

@@ -265,7 +265,7 @@ public class DisplayOverlay extends DisplayOverlayFonts {
                
 
         // A name that already ends in ".png" is left as is, so callers may pass either form.
-        if (!name.endsWith(".png"))name += ".png";
+        if (!name.toLowerCase().endsWith(".png"))name += ".png";
 
         //check
         int found = 0;

@@ -106,8 +106,8 @@ class EditorWindowTest {
         assertEquals(0, project.getPixel(project.working, Project.Kind.SPRITE, 0, 11, 0));
         assertEquals(project.getPixel(project.original, Project.Kind.SPRITE, 0, 5, 10), project.getPixel(project.working, Project.Kind.SPRITE, 0, 5, 10));
 
+        // Switching to cave blocks keeps the mask protection on.
         select(editor, "kind", Project.Kind.CAVE);
-        Gui.onEdt(() -> { ((javax.swing.JCheckBox) Gui.field(editor, "collision")).setSelected(true); return null; });
         select(editor, "tool", "Pencil");
         byte[] tiles = project.working.get("tiles_cave").clone();
         int x = 0;

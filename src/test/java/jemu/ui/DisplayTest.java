@@ -70,6 +70,17 @@ class DisplayTest {
     }
 
     @Test
+    void aSmallerSourceIsFramedInTheBorderColour() throws Exception {
+        Display display = show(new Dimension(320, 200), Display.SCALE_2);
+        display.setUseFakeBorder(true);
+        display.setBorderColor(0xFF0000FF);
+        display.setSourceRect(new java.awt.Rectangle(0, 0, 100, 100));
+        BufferedImage framed = frame(display, 0xFF00C000);
+        assertEquals(0x0000FF, framed.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0x00C000, framed.getRGB(320, 200) & 0xFFFFFF);
+    }
+
+    @Test
     void aWideImageIsShownAtHalfSize() throws Exception {
         Display display = show(new Dimension(384, 272), Display.SCALE_3);
         assertEquals(576, display.getDisplayWidth());

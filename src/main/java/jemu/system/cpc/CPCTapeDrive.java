@@ -585,7 +585,7 @@ public class CPCTapeDrive {
     private void decodeID27(int idx) {
         callCur++;
         if (callCur == callNum) {
-            currentBlock = callPosBlock; 
+            currentBlock = callPosBlock + 1;
         } else {
             // Un Hack para poder saltar usando el offset actual sin guardar la struct de la lista.
             int offsetPos = blockStart[callPosBlock] + 1 + 2 + (callCur * 2);
@@ -743,7 +743,7 @@ public class CPCTapeDrive {
             case 0x27: return 0;
             case 0x28: return 2 + get2(data, pos);
             case 0x2A: return 4;
-            case 0x2B: return 1;
+            case 0x2B: return 5;
             case 0x30: return 1 + (data[pos] & 0xFF);
             case 0x31: return 2 + (data[pos + 1] & 0xFF);
             case 0x32: return 2 + get2(data, pos);

@@ -636,10 +636,10 @@ public class CPCTapeDriveControls {
 
         private void showPopup() {
             if ( model.isEmpty() ) return;
-            // One 18 px row per block, capped at 10 rows, plus 6 px for the list border (2+2) and
-            // the scroll pane and popup lines. With 25 blocks this gives 10*18+6 = 186 px, and the
-            // rest scrolls.
-            int popupH = Math.min( model.getSize(), 10 ) * 18 + 6;
+            // One 18 px row per block, capped at 10 rows, plus 8 px for the list border (2+2) and
+            // the scroll pane and popup lines (1+1 each). With 25 blocks this gives 10*18+8 = 188 px,
+            // and the rest scrolls.
+            int popupH = Math.min( model.getSize(), 10 ) * 18 + 8;
             // The popup is at least 160 px wide even when the combo is squeezed narrower.
             int popupW = Math.max( getWidth(), 160 );
             popup.setPreferredSize( new Dimension( popupW, popupH ) );

@@ -112,6 +112,25 @@ class TapeDriveTest {
     }
 
     @Test
+    void aCalledBlockReturnsAfterTheCallAndASignalLevelBlockIsSkippedWhole() {
+        CPC cpc = new CPC(null, "CPC6128");
+        CPCTapeDrive drive = new CPCTapeDrive(cpc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(Arrays.copyOf(tape(), 10));
+        // Set signal level low; call block 4; a tone of 2168 T-states; jump past the end;
+        // block 4: a tone of 1000 T-states; return.
+        out.writeBytes(new byte[]{0x2B, 1, 0, 0, 0, 0, 0x26, 1, 0, 3, 0, 0x12, 0x78, 8, 2, 0,
+                0x23, 3, 0, 0x12, (byte) 0xE8, 3, 2, 0, 0x27});
+        assertTrue(drive.load(out.toByteArray(), "call.cdt"));
+        assertEquals(6, drive.getNumBlocks());
+        drive.setMotor(true);
+        List<int[]> runs = runs(drive, cpc, 4);
+        assertArrayEquals(new int[]{286, 286, 619, 619}, runs.stream().mapToInt(run -> run[1]).toArray());
+        for (int i = 0; i < 10_000 && !drive.isTapeEnded(); i++) drive.cycle();
+        assertTrue(drive.isTapeEnded());
+    }
+
+    @Test
     void aFileWithoutTheCdtHeaderIsRefused() {
         CPCTapeDrive drive = new CPCTapeDrive(new CPC(null, "CPC6128"));
         byte[] wrong = tape();
