@@ -73,7 +73,7 @@ public final class AnimationPanel extends JPanel
                     Project data = AnimationPanel.this.project.get();
                     // Items are modes 1 to 46 in order, so index + 1 is the mode number.
                     int mode = type.getSelectedIndex() + 1;
-                    int actualVirtualIndex = palette.getSelectedIndex();
+                    int colorSet = palette.getSelectedIndex();
                     /// 300 ticks per second drive both the sequence and the colour effects.
                     long ticks = (System.nanoTime() - started) * 300L / 1_000_000_000L;
                     // Speed scales sequence time only. At 50%, 600 ticks (two seconds) advance the
@@ -81,7 +81,7 @@ public final class AnimationPanel extends JPanel
                     int frame = frame(data, mode, play.isSelected() ? ticks * (Integer) speed.getValue() / 100 : 0);
                     // With effects off the tick count is 0, so a selected blink keeps pen 9 at
                     // colour 20 without flashing.
-                    int[] inks = inks(data, Project.Kind.SPRITE, actualVirtualIndex, effects.isSelected() ? ticks : 0, effects.isSelected(), invincible.isSelected());
+                    int[] inks = inks(data, Project.Kind.SPRITE, colorSet, effects.isSelected() ? ticks : 0, effects.isSelected(), invincible.isSelected());
                     BufferedImage image = image(data, Project.Kind.SPRITE, frame, inks);
                     // Scale is clamped to 2-7. A 270-pixel-wide view gives 246 / 24 = 10, which is
                     // clamped to 7.
@@ -154,20 +154,20 @@ public final class AnimationPanel extends JPanel
         return sequence[index];
     }
 
-    static int[] inks(Project data, Project.Kind kind, int actualVirtualIndex, long ticks, boolean roomEffects, boolean blink)
+    static int[] inks(Project data, Project.Kind kind, int colorSet, long ticks, boolean roomEffects, boolean blink)
     {
         // The palette is copied so that the pen overrides below leave the project's palette
         // untouched.
-        int[] result = data.palette(kind, actualVirtualIndex, false).clone();
+        int[] result = data.palette(kind, colorSet, false).clone();
         // For sprites, only indexes 0 to 4 (the cave palettes and the witch house) count as the
         // global land palette.
-        boolean globalLandPalette = kind == Project.Kind.CAVE || (kind == Project.Kind.SPRITE && actualVirtualIndex < 5);
+        boolean globalLandPalette = kind == Project.Kind.CAVE || (kind == Project.Kind.SPRITE && colorSet < 5);
         /// Pen 8 cycles through colours with the timer.
-        if (roomEffects && globalLandPalette && actualVirtualIndex != 4) result[8] = (int)((ticks & 255) / 8);
+        if (roomEffects && globalLandPalette && colorSet != 4) result[8] = (int)((ticks & 255) / 8);
         // The blink is on for 32 ticks, then off for 32.
         if (blink && (ticks / 32 & 1) == 0) result[9] = 20;
         // Indexes 9 and above are the water entries added in the constructor.
-        if (roomEffects && kind == Project.Kind.SPRITE && actualVirtualIndex >= 9)
+        if (roomEffects && kind == Project.Kind.SPRITE && colorSet >= 9)
         {
             /// Pens 5 and 6 step through a three-phase water cycle.
             int phase = (int)(ticks / 36) % 3;

@@ -72,13 +72,13 @@ final class BuildTools
                 content.append(entry.getKey()).append(" equ #").append(Integer.toHexString(entry.getValue())).append('\n');
                 emitted.add(entry.getKey());
             }
-        Pattern equMatcher = Pattern.compile("(?m)^([A-Za-z_]\\w*)\\s+equ\\s+([^;\\r\\n]+)");
+        Pattern equPattern = Pattern.compile("(?m)^([A-Za-z_]\\w*)\\s+equ\\s+([^;\\r\\n]+)");
         // Across these files the first equate of a name wins. The expression is copied up to any ;
         // comment.
         for (String source : new String[]{ "hexenkueche.asm", "cauldron2026.asm" })
         {
             // ISO-8859-1 maps every byte to a character, so decoding never fails on source bytes.
-            Matcher matcher = equMatcher.matcher(new String(Files.readAllBytes(root.resolve(source)), StandardCharsets.ISO_8859_1));
+            Matcher matcher = equPattern.matcher(new String(Files.readAllBytes(root.resolve(source)), StandardCharsets.ISO_8859_1));
             while (matcher.find())
             {
                 String name = matcher.group(1).toUpperCase(Locale.ROOT);

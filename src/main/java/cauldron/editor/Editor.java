@@ -2083,9 +2083,9 @@ public final class Editor extends JFrame
                     if (doorDragging)
                     {
                         int zoom = mapZoom.getValue();
-                        int flipped = project.door(selectedDoor, 2);
-                        doorDragX = Math.max(flipped == 1 ? 6 : 0,
-                                Math.min(flipped == 1 ? 152 : 144,
+                        int doorKind = project.door(selectedDoor, 2);
+                        doorDragX = Math.max(doorKind == 1 ? 6 : 0,
+                                Math.min(doorKind == 1 ? 152 : 144,
                                 (event.getX() - 16) / (2 * zoom) - doorOffsetX & ~1));
                         repaint();
                         return;
@@ -2213,11 +2213,11 @@ public final class Editor extends JFrame
                 // A door with field 2 equal to 1 is 16 × 24 at screen line 168; any other is 32 ×
                 // 32 at line 160. Both use the same 16-pixel margin and line-40 origin as the
                 // objects.
-                boolean horizontal = project.door(i, 2) == 1;
+                boolean smallDoor = project.door(i, 2) == 1;
                 int x = 16 + project.door(i, 1) * 2 * zoom,
-                        y = 16 + ((horizontal ? 168 : 160) - 40) * zoom,
-                        width = (horizontal ? 16 : 32) * zoom,
-                        height = (horizontal ? 24 : 32) * zoom;
+                        y = 16 + ((smallDoor ? 168 : 160) - 40) * zoom,
+                        width = (smallDoor ? 16 : 32) * zoom,
+                        height = (smallDoor ? 24 : 32) * zoom;
                 if (event.getX() >= x && event.getX() < x + width
                         && event.getY() >= y && event.getY() < y + height)
                 {
@@ -2313,7 +2313,7 @@ public final class Editor extends JFrame
             g.fillRect(0, 0, getWidth(), getHeight());
             boolean cave = caveMap();
             int zoom = mapZoom.getValue(), rows = cave ? 0 : 104 * zoom, height = cave ? 32 : 56,
-                    x = (Integer) mapId.getValue(), palette = pal();
+                    map = (Integer) mapId.getValue(), palette = pal();
             // Animated water entries map to their first wave phase, as in pixelPreviewInks.
             if (!cave && palette >= 16)
                 palette = 4 + (palette - 16) * 3;
@@ -2324,9 +2324,9 @@ public final class Editor extends JFrame
             for (int y = 0; y < project.mapRows(cave); y++)
                 for (int block = 0; block < 10; block++)
                 {
-                    int id = project.mapRef(cave, x, block, y);
+                    int id = project.mapRef(cave, map, block, y);
                     g.drawImage(AnimationPanel.image(project, kind, id,
-                            AnimationPanel.mapInks(project, kind, palette, x,
+                            AnimationPanel.mapInks(project, kind, palette, map,
                             System.nanoTime() / 10_000_000L * 3L, roomAnimation.isSelected())),
                             16 + block * 32 * zoom, top + y * height * zoom, 32 * zoom, height * zoom, null);
                     g.setColor(new Color(255, 255, 255, 80));
@@ -2343,15 +2343,15 @@ public final class Editor extends JFrame
                 }
             if (!cave && showDoors.isSelected())
                 for (int i = 0; i < 6; i++)
-                    if (project.door(i, 0) == x)
+                    if (project.door(i, 0) == map)
                     {
-                        boolean horizontal = project.door(i, 2) == 1;
+                        boolean smallDoor = project.door(i, 2) == 1;
                         // The selected door is drawn at the drag position until the drag ends.
                         int sourceX = doorDragging && i == selectedDoor ? doorDragX : project.door(i, 1),
                                 doorX = 16 + sourceX * 2 * zoom,
-                                doorY = 16 + ((horizontal ? 168 : 160) - 40) * zoom,
-                                width = (horizontal ? 16 : 32) * zoom,
-                                doorHeight = (horizontal ? 24 : 32) * zoom;
+                                doorY = 16 + ((smallDoor ? 168 : 160) - 40) * zoom,
+                                width = (smallDoor ? 16 : 32) * zoom,
+                                doorHeight = (smallDoor ? 24 : 32) * zoom;
                         g.drawImage(project.doorImage(i, palette), doorX, doorY, width, doorHeight, null);
                         if (mapTool.getSelectedIndex() == 3 || doorDragging)
                         {
@@ -2360,7 +2360,7 @@ public final class Editor extends JFrame
                             g.drawString(i == 2 ? "HOUSE" : "CAVE " + (i < 2 ? i + 1 : i), doorX, doorY - 3);
                         }
                     }
-            drawEnemies(g, zoom, x, palette);
+            drawEnemies(g, zoom, map, palette);
             if (selected >= 0)
             {
                 g.setColor(new Color(255, 210, 30));
@@ -2371,7 +2371,7 @@ public final class Editor extends JFrame
             // The dragged block is drawn at 65 % opacity over the target cell to preview the swap.
             if (dragging && target >= 0 && target != selected)
             {
-                int id = project.mapRef(cave, x, selected % 10, selected / 10);
+                int id = project.mapRef(cave, map, selected % 10, selected / 10);
                 g.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.65F));
                 g.drawImage(project.image(kind, id, palette, false),
                         16 + target % 10 * 32 * zoom, top + target / 10 * height * zoom,

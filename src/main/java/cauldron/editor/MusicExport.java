@@ -31,9 +31,9 @@ public final class MusicExport {
   }
 
   /**
-   * Returns {second byte's low six bits... } order as {byte 0, low six bits of byte 1, top two
-   * bits of byte 1 (0 to 3)}. Rows wrap at 128, so intro row 158 reads song row 30. With intro,
-   * index 0 is zero before row 158 and index 1 is zero before row 30. Index 2 is never gated.
+   * Returns {byte 0, low six bits of byte 1, top two bits of byte 1 (0 to 3)}. Rows wrap at 128,
+   * so intro row 158 reads song row 30. With intro, index 0 is zero before row 158 and index 1 is
+   * zero before row 30. Index 2 is never gated.
    */
   static int[] event(byte[] song, int row, boolean intro) {
     int rowIndex = row & 127;
@@ -163,12 +163,12 @@ public final class MusicExport {
    * A sample is a loop byte and a line count, then four bytes per line. Samples 0 and 5 to 31 are
    * identical single lines.
    */
-  private static void sample(ByteArrayOutputStream output, int loop, int[] ornaments, int volume) {
+  private static void sample(ByteArrayOutputStream output, int loop, int[] volumes, int mask) {
     output.write(loop);
-    output.write(ornaments.length);
-    for (int ordinal : ornaments) {
+    output.write(volumes.length);
+    for (int volume : volumes) {
       output.write(1);
-      output.write(volume | ordinal);
+      output.write(mask | volume);
       output.write(0);
       output.write(0);
     }

@@ -54,7 +54,7 @@ public final class MusicMidi {
     shortEvent(bass, ShortMessage.PROGRAM_CHANGE, 1, 38, 0, 0);
     // Holds the note currently sounding per channel, or -1 for none. A repeated value sustains the
     // note instead of retriggering it.
-    int[] focus = {-1, -1};
+    int[] sounding = {-1, -1};
     Track[] melodic = {melody, bass};
     for (int row = 0; row < rowsBeforeLoop; row++) {
       int[] event = MusicExport.event(song, row, intro);
@@ -66,12 +66,12 @@ public final class MusicMidi {
           continue;
         }
         int midi = value == 0 ? -1 : value;
-        if (midi == focus[channel]) {
+        if (midi == sounding[channel]) {
           continue;
         }
-        if (focus[channel] >= 0) {
+        if (sounding[channel] >= 0) {
           // The previous note's off is added before the new note's on at the same tick.
-          shortEvent(melodic[channel], ShortMessage.NOTE_OFF, channel, focus[channel], 0, tick);
+          shortEvent(melodic[channel], ShortMessage.NOTE_OFF, channel, sounding[channel], 0, tick);
         }
         if (midi >= 0) {
           shortEvent(
@@ -82,7 +82,7 @@ public final class MusicMidi {
               channel == 0 ? 96 : 104,
               tick);
         }
-        focus[channel] = midi;
+        sounding[channel] = midi;
       }
       if (event[2] != 0) {
         int drum = event[2] == 1 ? 42 : 36;
@@ -94,9 +94,9 @@ public final class MusicMidi {
     }
     // Notes still sounding are closed at loopEnd.
     for (int channel = 0; channel < 2; channel++) {
-      if (focus[channel] >= 0) {
+      if (sounding[channel] >= 0) {
         shortEvent(
-            melodic[channel], ShortMessage.NOTE_OFF, channel, focus[channel], 0, loopEnd);
+            melodic[channel], ShortMessage.NOTE_OFF, channel, sounding[channel], 0, loopEnd);
       }
     }
     // Every track, including the conductor, ends at loopEnd.

@@ -104,29 +104,29 @@ public final class RoomPreview {
             }
             String commands = "call title_intro";
             Path main = source.resolve("src/hexenkueche.asm");
-            String source2 = new String(Files.readAllBytes(main), StandardCharsets.UTF_8);
+            String mainSource = new String(Files.readAllBytes(main), StandardCharsets.UTF_8);
             // The other text edits silently do nothing when their target is absent; only this hook
             // is checked.
-            if (!source2.contains(commands)) throw new IOException("Unsupported game startup");
+            if (!mainSource.contains(commands)) throw new IOException("Unsupported game startup");
             if (!playGame) {
-                source2 = source2.replace(commands, "jp title_intro")
+                mainSource = mainSource.replace(commands, "jp title_intro")
                     .replaceFirst("call enter_cave_room", caveEditor ? "call preview_enter_cave_room" : "jp #0100")
                     .replace("ld a,#93", String.format("ld a,#%02X", 0x80 + room));
                 if (!caveEditor) {
                     // Both markers must exist and read_joystick: must follow leave_cave:, or
                     // substring throws. Only the span between them is edited.
-                    int start = source2.indexOf("leave_cave:");
-                    int end = source2.indexOf("read_joystick:", start);
-                    String leaving = source2.substring(start, end)
+                    int start = mainSource.indexOf("leave_cave:");
+                    int end = mainSource.indexOf("read_joystick:", start);
+                    String leaving = mainSource.substring(start, end)
                         .replace("call editor_door_return", "ld hl,#644A")
                         .replace("ld a,#1F", "ld a,#01")
                         .replace("ld a,#1E", "ld a,#01")
                         .replace("ld d,#0A", "ld d,#00")
                         .replace("ld a,#07", "ld a,#00");
-                    source2 = source2.substring(0, start) + leaving + source2.substring(end);
+                    mainSource = mainSource.substring(0, start) + leaving + mainSource.substring(end);
                 }
             }
-            Files.write(main, source2.getBytes(StandardCharsets.UTF_8));
+            Files.write(main, mainSource.getBytes(StandardCharsets.UTF_8));
             Path bootstrap = source.resolve("src/cauldron2026.asm");
             String bootstrapSource = new String(Files.readAllBytes(bootstrap), StandardCharsets.UTF_8);
             // The non-greedy match stops at the title_music: lookahead, so that label survives.

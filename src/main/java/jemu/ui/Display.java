@@ -1475,14 +1475,14 @@ public class Display extends JComponent
     // Overlay stuff
     /////////////////////////////////////////////////////////
     
-    public void showInfo(int colour, String message)
+    public void showInfo(int y, String message)
     {
-        overlay.showInfo(colour, message);
+        overlay.showInfo(y, message);
     }
 
-    public void showInfo(int colour, String message, int duration)
+    public void showInfo(int y, String message, int durationFrames)
     {
-        overlay.showInfo(colour, message, duration);
+        overlay.showInfo(y, message, durationFrames);
     }
     
     public DisplayOverlay getOverlay()
@@ -1490,19 +1490,19 @@ public class Display extends JComponent
         return overlay;
     }
     
-    public void showMessage(int x, int y, String type)
+    public void showMessage(int x, int y, String message)
     {
-        overlay.showMessage(x, y, type);
+        overlay.showMessage(x, y, message);
     }
 
-    public void showMessage(int x, int y, String type, int fade)
+    public void showMessage(int x, int y, String message, int alpha)
     {
-        overlay.showMessage(x, y, type, fade);
+        overlay.showMessage(x, y, message, alpha);
     }
 
-    public void showMessage(int x, int y, String type, int fade, int colour)
+    public void showMessage(int x, int y, String message, int alpha, int durationFrames)
     {
-        overlay.showMessage(x, y, type, fade, colour);
+        overlay.showMessage(x, y, message, alpha, durationFrames);
     }
     
     // Instanced overlay text
@@ -1511,26 +1511,26 @@ public class Display extends JComponent
         overlay.showText(x, y, text);
     }
     
-    public void showText(int x, int y, String text, int colour)
+    public void showText(int x, int y, String text, int alpha)
     {
-        overlay.showText(x, y, text, colour);
+        overlay.showText(x, y, text, alpha);
     }
     
-    public void showText(int x, int y, String text, int colour, int duration)
+    public void showText(int x, int y, String text, int alpha, int durationFrames)
     {
-        overlay.showText(x, y, text, colour, duration);
+        overlay.showText(x, y, text, alpha, durationFrames);
     }
     
     public void showError(int x, int y, String text) {
         overlay.showError(x, y, text);
     }
 
-    public void showError(int x, int y, String text, int duration) {
-        overlay.showError(x, y, text, duration);
+    public void showError(int x, int y, String text, int alpha) {
+        overlay.showError(x, y, text, alpha);
     }
 
-    public void showError(int x, int y, String text, int duration, int color) {
-        overlay.showError(x, y, text, duration, color);
+    public void showError(int x, int y, String text, int alpha, int durationFrames) {
+        overlay.showError(x, y, text, alpha, durationFrames);
     }
     
     /**

@@ -215,14 +215,14 @@ public class DisplayOverlay extends DisplayOverlayFonts {
     // ============================================================
     // Show / clear centered image
     // ============================================================
-    public void showImage(String fontname) {       
+    public void showImage(String machine) {       
 
-        System.out.println( fontname ); 
+        System.out.println( machine ); 
 
         // Folds variant suffixes into the base image name before matching. For example,
         // "cpc6128crtc0" becomes "CPC6128" and "cpc464a" becomes "CPC464". The chain below tests
         // in order, so a more specific test must come before any broader test it also satisfies.
-        String name =  fontname.toLowerCase().replace("crtc0","").replace("464a","464").replace("plus128","plus").replace("4000128","4000").toUpperCase();
+        String name =  machine.toLowerCase().replace("crtc0","").replace("464a","464").replace("plus128","plus").replace("4000128","4000").toUpperCase();
         
         // Any name that starts with "pet" maps to PET.png, whatever follows it.
         int i = name.toLowerCase().startsWith("pet")?1:0;
