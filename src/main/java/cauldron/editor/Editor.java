@@ -600,12 +600,7 @@ public final class Editor extends JFrame
         mapKind.addActionListener(event -> 
         {
             if (!updating)
-            {
-                updating = true;
-                
-                updating = false;
                 filterRooms();
-            }
         });
         mapId.addChangeListener(event ->
         {
@@ -2608,9 +2603,9 @@ public final class Editor extends JFrame
             if (pixelOverlay != null)
             {
                 Graphics2D overlay = (Graphics2D) g.create();
-                // Rule 3 is SRC_OVER. Opacity 0.4 is the 60 % transparency named in the load
-                // dialog, and nearest-neighbour scaling keeps traced pixel edges sharp.
-                overlay.setComposite(java.awt.AlphaComposite.getInstance(3, 0.4f));
+                // Opacity 0.4 is the 60 % transparency named in the load dialog, and
+                // nearest-neighbour scaling keeps traced pixel edges sharp.
+                overlay.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.4f));
                 overlay.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
                         java.awt.RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
                 overlay.drawImage(pixelOverlay, 16, 16, displayWidth, displayHeight, null);

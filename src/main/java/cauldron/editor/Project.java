@@ -490,12 +490,11 @@ public final class Project {
             for (byte b : working.get(kind.refs))
                 if ((b & 0xff) >= working.get(kind.gfx).length / 16)
                     throw new IOException("Invalid tile reference in " + kind.refs);
-        // The limits equal the CAVE and LAND item counts.
         for (byte b : working.get("rooms"))
-            if ((b & 0xff) >= 116) throw new IOException(
+            if ((b & 0xff) >= Kind.CAVE.count) throw new IOException(
                 "Invalid cave block reference");
         for (byte b : working.get("land"))
-            if ((b & 0xff) >= 128)
+            if ((b & 0xff) >= Kind.LAND.count)
                 throw new IOException("Invalid landscape column reference");
     }
 
@@ -1038,10 +1037,10 @@ public final class Project {
                     StandardCharsets.UTF_8);
                 // A missing or unreadable names file is tolerated; the defaults fill every unnamed
                 // frame.
-                for (int i = 0; i < lines.size() && i < 113; i++)
+                for (int i = 0; i < lines.size() && i < Kind.SPRITE.count; i++)
                     spriteNames.put(i, lines.get(i));
             } catch (IOException ignored) { }
-        for (int i = 0; i < 113; i++)
+        for (int i = 0; i < Kind.SPRITE.count; i++)
             if (!spriteNames.containsKey(i))
                 spriteNames.put(i, String.format("Sprite frame %03d", i));
     }

@@ -75,7 +75,6 @@ public final class RoomPreview {
             // Written after the copy, so in-memory edits replace the on-disk files in the
             // temporary tree.
             for (Map.Entry<String, byte[]> entry : project.working.entrySet()) {
-                Arrays.asList(Project.GFX).contains(entry.getKey());
                 Path target = source.resolve(project.root.relativize(project.destination(entry.getKey())));
                 Files.createDirectories(target.getParent());
                 Files.write(target, entry.getValue());

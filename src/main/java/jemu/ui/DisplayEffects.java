@@ -905,8 +905,7 @@ public class DisplayEffects {
         // and +vhsHeadSwitchShift.
         final int headMaxShift = (int)(Math.sin(vhsFrameCounter * 0.3) * vhsHeadSwitchShift);
 
-        final long seed = vhsFrameCounter * 0x41C64E6DL + 0x3039L;
-        long rngState = seed;
+        long rngState = vhsFrameCounter * 0x41C64E6DL + 0x3039L;
 
         for (int y = 0; y < displayHeight; y++) {
             int lineIdx = y * displayWidth;

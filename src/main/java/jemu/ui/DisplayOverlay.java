@@ -225,9 +225,7 @@ public class DisplayOverlay extends DisplayOverlayFonts {
         String name =  machine.toLowerCase().replace("crtc0","").replace("464a","464").replace("plus128","plus").replace("4000128","4000").toUpperCase();
         
         // Any name that starts with "pet" maps to PET.png, whatever follows it.
-        int i = name.toLowerCase().startsWith("pet")?1:0;
-        
-        if(i==1){
+        if(name.toLowerCase().startsWith("pet")){
             name = "PET";
         } else if(name.toLowerCase().contains("msx2")){
             name = "MSX2";
@@ -253,8 +251,6 @@ public class DisplayOverlay extends DisplayOverlayFonts {
             name = "VZ200";   
         } else if(name.toLowerCase().startsWith("vz300")){
             name = "VZ300";         
-        }else if(name.toLowerCase().startsWith("vz300")){
-            name = "VZ300";  
         }else if(name.toLowerCase().startsWith("amiga12")){  
             name = "A1200";       
         }else if(name.toLowerCase().startsWith("amiga")){    

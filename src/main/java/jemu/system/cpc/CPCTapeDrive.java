@@ -118,9 +118,8 @@ public class CPCTapeDrive {
             // The deck opens beside the display without taking its keyboard focus.
             frame.setAutoRequestFocus(false);
 
-            // 2. Opacidad/Transparencia: Un valor entre 0.0 (invisible) y 1.0 (opaco)
-            float opacidad = 0.45f; // 45% de opacidad
-            frame.setOpacity(opacidad);
+            // Opacidad/Transparencia: Un valor entre 0.0 (invisible) y 1.0 (opaco)
+            frame.setOpacity(0.45f); // 45% de opacidad
 
             Display display = cpc.getDisplay();
             JFrame main = cpc.getDisplay().getFrame();
@@ -128,7 +127,6 @@ public class CPCTapeDrive {
             if (display != null) {
                 Runnable updatePos = () -> {
                     Point locMonitor = display.getLocationOnScreen();
-                    int altM = display.getHeight();
                     int anchoM = display.getWidth();
 
                     // Posición (BOTTOM RIGHT)        
@@ -138,7 +136,7 @@ public class CPCTapeDrive {
 
                 updatePos.run();
 
-                // 4. Mantener la posición cuando la ventana principal se mueva o redimensione
+                // Mantener la posición cuando la ventana principal se mueva o redimensione
                 main.addComponentListener(new ComponentAdapter() {
                     @Override public void componentMoved(ComponentEvent e) { updatePos.run(); }
                     @Override public void componentResized(ComponentEvent e) { updatePos.run(); }
@@ -329,7 +327,7 @@ public class CPCTapeDrive {
     }
 
     private long msToCycles(int ms) {
-        return (long)((ms * 1_000_000.0) / 1000.0);
+        return (long)((ms * CYCLES_PER_SECOND) / 1000.0);
     }
 
     private void toggleAndAdd(int tstates) {
