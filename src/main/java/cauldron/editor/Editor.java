@@ -1,20 +1,28 @@
 package cauldron.editor;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.RenderingHints;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +34,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListModel;
@@ -59,8 +70,11 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerListModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.UIManager;
+import javax.swing.border.EmptyBorder;
+import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 
 public final class Editor extends JFrame
@@ -69,7 +83,7 @@ public final class Editor extends JFrame
     private MusicPanel music;
     private TitlePanel titlePanel;
     private AnimationPanel animation;
-    private java.awt.image.BufferedImage pixelOverlay;
+    private BufferedImage pixelOverlay;
     private final JCheckBox colorCycling = new JCheckBox("Color cycling", true);
     private final JCheckBox roomAnimation = new JCheckBox("Animate / colors", true);
     
@@ -119,7 +133,7 @@ public final class Editor extends JFrame
     private final JPanel pens = new JPanel(new GridLayout(2, 8, 3, 3));
     private final JToggleButton[] penButtons = new JToggleButton[16];
     private final JTextArea log = new JTextArea(14, 76);
-    private javax.swing.JButton undoButton, redoButton, applyEnemyButton;
+    private JButton undoButton, redoButton, applyEnemyButton;
     private final JPanel enemyPanel = new JPanel(new GridLayout(2, 1));
     private final JComboBox<String> enemySlot = new JComboBox<>(), enemyType = new JComboBox<>(),
             enemyPattern = new JComboBox<>();
@@ -365,14 +379,14 @@ public final class Editor extends JFrame
             else
                 classicAsset();
         }));
-        JPanel list = new JPanel(new java.awt.BorderLayout(5, 5));
-        list.add(new JLabel("  Frames / reusable blocks"), java.awt.BorderLayout.NORTH);
+        JPanel list = new JPanel(new BorderLayout(5, 5));
+        list.add(new JLabel("  Frames / reusable blocks"), BorderLayout.NORTH);
         assets.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         assets.setFixedCellHeight(64);
         assets.setCellRenderer(new AssetCell());
-        list.add(new JScrollPane(assets), java.awt.BorderLayout.CENTER);
+        list.add(new JScrollPane(assets), BorderLayout.CENTER);
         list.setPreferredSize(new Dimension(245, 600));
-        JPanel pixel = new JPanel(new java.awt.BorderLayout());
+        JPanel pixel = new JPanel(new BorderLayout());
         JPanel options = new JPanel(new FlowLayout(FlowLayout.LEFT));
         options.add(tool);
         options.add(new JLabel("Zoom:"));
@@ -393,18 +407,18 @@ public final class Editor extends JFrame
             pixelOverlay = null;
             canvas.repaint();
         }));
-        JPanel top = new JPanel(new java.awt.BorderLayout());
-        top.add(options, java.awt.BorderLayout.NORTH);
-        top.add(assetTools, java.awt.BorderLayout.SOUTH);
-        pixel.add(top, java.awt.BorderLayout.NORTH);
-        pixel.add(new JScrollPane(canvas), java.awt.BorderLayout.CENTER);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(options, BorderLayout.NORTH);
+        top.add(assetTools, BorderLayout.SOUTH);
+        pixel.add(top, BorderLayout.NORTH);
+        pixel.add(new JScrollPane(canvas), BorderLayout.CENTER);
         animation = new AnimationPanel(() -> project);
-        pixel.add(animation, java.awt.BorderLayout.EAST);
-        JPanel bottom = new JPanel(new java.awt.BorderLayout(3, 3));
+        pixel.add(animation, BorderLayout.EAST);
+        JPanel bottom = new JPanel(new BorderLayout(3, 3));
         JPanel flags = new JPanel(new FlowLayout(FlowLayout.LEFT));
         flags.add(shared);
         flags.add(collision);
-        bottom.add(flags, java.awt.BorderLayout.NORTH);
+        bottom.add(flags, BorderLayout.NORTH);
         ButtonGroup group = new ButtonGroup();
         for (int i = 0; i < 16; i++)
         {
@@ -424,12 +438,12 @@ public final class Editor extends JFrame
             group.add(button);
             pens.add(button);
         }
-        bottom.add(pens, java.awt.BorderLayout.CENTER);
+        bottom.add(pens, BorderLayout.CENTER);
         warning.setForeground(new Color(170, 70, 0));
-        bottom.add(warning, java.awt.BorderLayout.SOUTH);
-        pixel.add(bottom, java.awt.BorderLayout.SOUTH);
+        bottom.add(warning, BorderLayout.SOUTH);
+        pixel.add(bottom, BorderLayout.SOUTH);
         tabs.addTab("Pixel editor", pixel);
-        JPanel room = new JPanel(new java.awt.BorderLayout());
+        JPanel room = new JPanel(new BorderLayout());
         JPanel map = new JPanel(new FlowLayout(FlowLayout.LEFT));
         map.add(mapKind);
         map.add(caveGroup);
@@ -443,11 +457,11 @@ public final class Editor extends JFrame
         map.add(button("Test current room / screen", () -> testRoom()));
         map.add(button("Check room", () -> checkRoom()));
         map.add(roomAnimation);
-        room.add(map, java.awt.BorderLayout.NORTH);
-        room.add(new JScrollPane(mapCanvas), java.awt.BorderLayout.CENTER);
-        mapInfo.setBorder(new javax.swing.border.EmptyBorder(8, 8, 8, 8));
-        JPanel mapSouth = new JPanel(new java.awt.BorderLayout());
-        mapSouth.add(mapInfo, java.awt.BorderLayout.SOUTH);
+        room.add(map, BorderLayout.NORTH);
+        room.add(new JScrollPane(mapCanvas), BorderLayout.CENTER);
+        mapInfo.setBorder(new EmptyBorder(8, 8, 8, 8));
+        JPanel mapSouth = new JPanel(new BorderLayout());
+        mapSouth.add(mapInfo, BorderLayout.SOUTH);
         JPanel enemyLine = new JPanel(new FlowLayout(FlowLayout.LEFT));
         enemyLine.add(new JLabel("Object slot:"));
         enemyLine.add(enemySlot);
@@ -482,9 +496,9 @@ public final class Editor extends JFrame
         doorPanel.add(button("Apply door", () -> applyDoor()));
         doorPanel.add(button("Go to door", () -> mapId.setValue(project.door(selectedDoor, 0))));
         doorPanel.add(showDoors);
-        mapSouth.add(doorPanel, java.awt.BorderLayout.NORTH);
-        mapSouth.add(enemyPanel, java.awt.BorderLayout.CENTER);
-        room.add(mapSouth, java.awt.BorderLayout.SOUTH);
+        mapSouth.add(doorPanel, BorderLayout.NORTH);
+        mapSouth.add(enemyPanel, BorderLayout.CENTER);
+        room.add(mapSouth, BorderLayout.SOUTH);
         tabs.addTab("Map layout editor", room);
         music = new MusicPanel(() -> project);
         music.onChanged = () -> refreshHistoryTitle();
@@ -498,22 +512,22 @@ public final class Editor extends JFrame
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, list, tabs);
         split.setResizeWeight(0);
         split.setDividerLocation(245);
-        JPanel statusPanel = new JPanel(new java.awt.BorderLayout());
-        statusPanel.setBorder(new javax.swing.border.EmptyBorder(5, 10, 5, 10));
-        statusPanel.add(info, java.awt.BorderLayout.NORTH);
-        statusPanel.add(status, java.awt.BorderLayout.SOUTH);
-        JPanel north = new JPanel(new java.awt.BorderLayout());
-        north.add(toolbar, java.awt.BorderLayout.NORTH);
+        JPanel statusPanel = new JPanel(new BorderLayout());
+        statusPanel.setBorder(new EmptyBorder(5, 10, 5, 10));
+        statusPanel.add(info, BorderLayout.NORTH);
+        statusPanel.add(status, BorderLayout.SOUTH);
+        JPanel north = new JPanel(new BorderLayout());
+        north.add(toolbar, BorderLayout.NORTH);
         JPanel previewControls = new JPanel(new FlowLayout(FlowLayout.LEFT));
         previewControls.add(new JLabel("Preview palette:"));
         palette.setPreferredSize(new Dimension(240, 26));
         previewControls.add(palette);
         previewControls.add(colorCycling);
         previewControls.add(new JLabel("Preview colors only; saved pixels keep their pen indices."));
-        north.add(previewControls, java.awt.BorderLayout.SOUTH);
-        add(north, java.awt.BorderLayout.NORTH);
-        add(split, java.awt.BorderLayout.CENTER);
-        add(statusPanel, java.awt.BorderLayout.SOUTH);
+        north.add(previewControls, BorderLayout.SOUTH);
+        add(north, BorderLayout.NORTH);
+        add(split, BorderLayout.CENTER);
+        add(statusPanel, BorderLayout.SOUTH);
         shared.setToolTipText("Blocks share tile graphics: enabled edits all uses; disabled creates a private tile if a slot is free.");
         collision.setToolTipText("Keep transparency, cave floor/hazard pens, and background high-pen masks unchanged.");
     }
@@ -898,12 +912,12 @@ public final class Editor extends JFrame
         return inked;
     }
 
-    private java.awt.image.BufferedImage pixelPreviewImage(Project.Kind selected, int assetId, int selectedPalette, boolean preserveClassic)
+    private BufferedImage pixelPreviewImage(Project.Kind selected, int assetId, int selectedPalette, boolean preserveClassic)
     {
         int[] values = project.pixels(preserveClassic ? project.original : project.working, selected, assetId);
         int[] paletteValues = pixelPreviewInks(selected, selectedPalette, preserveClassic);
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(
-                selected.width * 2, selected.height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(
+                selected.width * 2, selected.height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < selected.height; y++)
         {
             for (int x = 0; x < selected.width; x++)
@@ -1014,7 +1028,7 @@ public final class Editor extends JFrame
 
     private void history()
     {
-        java.util.List<String> sessions = EditorReview.history(project);
+        List<String> sessions = EditorReview.history(project);
         DefaultListModel<String> sessionModel = new DefaultListModel<>();
         for (String item : sessions)
             sessionModel.addElement(item);
@@ -1022,13 +1036,13 @@ public final class Editor extends JFrame
         sessionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         if (!sessions.isEmpty())
             sessionList.setSelectedIndex(sessions.size() - 1);
-        JPanel panel = new JPanel(new java.awt.BorderLayout(6, 6));
-        panel.add(new JLabel("This session: up to 100 steps per editor. Saved changes are recorded with backups."), java.awt.BorderLayout.NORTH);
+        JPanel panel = new JPanel(new BorderLayout(6, 6));
+        panel.add(new JLabel("This session: up to 100 steps per editor. Saved changes are recorded with backups."), BorderLayout.NORTH);
         JScrollPane sessionPane = new JScrollPane(sessionList);
         sessionPane.setPreferredSize(new Dimension(760, 300));
         JTabbedPane historyTabs = new JTabbedPane();
         historyTabs.addTab("Graphics / maps", sessionPane);
-        java.util.List<String> musicSessions = music.song.historyDescriptions();
+        List<String> musicSessions = music.song.historyDescriptions();
         JList<String> musicList = new JList<>(musicSessions.toArray(new String[0]));
         musicList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         if (!musicSessions.isEmpty())
@@ -1038,7 +1052,7 @@ public final class Editor extends JFrame
         backups.setEditable(false);
         Path backupRoot = project.root.resolve("graphics_editor/backups");
         if (Files.isDirectory(backupRoot))
-            try (java.util.stream.Stream<Path> paths = Files.walk(backupRoot))
+            try (Stream<Path> paths = Files.walk(backupRoot))
             {
                 // Backup folders are listed in path order, each record prefixed with its folder's
                 // name. An unreadable record is skipped without an error.
@@ -1057,8 +1071,8 @@ public final class Editor extends JFrame
                 backups.setText(e.getMessage());
             }
         historyTabs.addTab("Saved changes", new JScrollPane(backups));
-        panel.add(historyTabs, java.awt.BorderLayout.CENTER);
-        panel.add(new JLabel("Undo selected step and all later steps together. Redo remains available."), java.awt.BorderLayout.SOUTH);
+        panel.add(historyTabs, BorderLayout.CENTER);
+        panel.add(new JLabel("Undo selected step and all later steps together. Redo remains available."), BorderLayout.SOUTH);
         Object[] options = {"Close", "Undo from selected step"};
         int choice = JOptionPane.showOptionDialog(this, panel, "Change history",
                 JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
@@ -1243,7 +1257,7 @@ public final class Editor extends JFrame
     private JFileChooser pngChooser()
     {
         JFileChooser chooser = new JFileChooser(project.root.toFile());
-        chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("PNG images", "png"));
+        chooser.setFileFilter(new FileNameExtensionFilter("PNG images", "png"));
         return chooser;
     }
 
@@ -1256,7 +1270,7 @@ public final class Editor extends JFrame
             return;
         try
         {
-            java.awt.image.BufferedImage loaded = javax.imageio.ImageIO.read(chooser.getSelectedFile());
+            BufferedImage loaded = ImageIO.read(chooser.getSelectedFile());
             if (loaded == null)
                 throw new IOException("Cannot read this PNG image.");
             pixelOverlay = loaded;
@@ -1299,9 +1313,9 @@ public final class Editor extends JFrame
                 blue[i] = (byte) rgb[2];
                 alpha[i] = (byte) (selected == Project.Kind.SPRITE && i == 0 ? 0 : 255);
             }
-            java.awt.image.IndexColorModel palette = new java.awt.image.IndexColorModel(4, 16, red, green, blue, alpha);
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(
-                    selected.width * 2, selected.height, java.awt.image.BufferedImage.TYPE_BYTE_BINARY, palette);
+            IndexColorModel palette = new IndexColorModel(4, 16, red, green, blue, alpha);
+            BufferedImage image = new BufferedImage(
+                    selected.width * 2, selected.height, BufferedImage.TYPE_BYTE_BINARY, palette);
             int[] values = project.pixels(project.working, selected, id());
             for (int y = 0; y < selected.height; y++)
                 for (int x = 0; x < selected.width; x++)
@@ -1312,7 +1326,7 @@ public final class Editor extends JFrame
                     image.getRaster().setSample(x * 2, y, 0, values[y * selected.width + x]);
                     image.getRaster().setSample(x * 2 + 1, y, 0, values[y * selected.width + x]);
                 }
-            javax.imageio.ImageIO.write(image, "png", target);
+            ImageIO.write(image, "png", target);
             status.setText("PNG exported: " + target.getName());
         } catch (IOException e)
         {
@@ -1327,7 +1341,7 @@ public final class Editor extends JFrame
             return;
         try
         {
-            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(chooser.getSelectedFile());
+            BufferedImage image = ImageIO.read(chooser.getSelectedFile());
             if (image == null)
                 throw new IOException("Cannot decode image.");
             Project.Kind selected = currentKind();
@@ -1341,8 +1355,8 @@ public final class Editor extends JFrame
             // An indexed PNG with at most 16 entries is read by index, so pen numbers survive even
             // when two pens share a colour. Alpha is not consulted on this path. Larger or
             // true-colour images are matched by colour below.
-            boolean indexedPng = image.getColorModel() instanceof java.awt.image.IndexColorModel
-                    && ((java.awt.image.IndexColorModel) image.getColorModel()).getMapSize() <= 16;
+            boolean indexedPng = image.getColorModel() instanceof IndexColorModel
+                    && ((IndexColorModel) image.getColorModel()).getMapSize() <= 16;
             for (int y = 0; y < selected.height; y++)
                 for (int x = 0; x < selected.width; x++)
                 {
@@ -1479,11 +1493,11 @@ public final class Editor extends JFrame
         final JDialog progress = new JDialog(this, "Preparing full game preview", true);
         progress.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         JLabel waiting = new JLabel("Building current Enhanced game from the intro (no files saved)...", JLabel.CENTER);
-        waiting.setBorder(new javax.swing.border.EmptyBorder(24, 32, 24, 32));
+        waiting.setBorder(new EmptyBorder(24, 32, 24, 32));
         progress.add(waiting);
         progress.pack();
         progress.setLocationRelativeTo(this);
-        new javax.swing.SwingWorker<byte[], Void>()
+        new SwingWorker<byte[], Void>()
         {
             @Override
             protected byte[] doInBackground() throws Exception
@@ -1523,11 +1537,11 @@ public final class Editor extends JFrame
         final JDialog progress = new JDialog(this, "Preparing room preview", true);
         progress.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         JLabel waiting = new JLabel("Building a temporary playable Enhanced scene...", JLabel.CENTER);
-        waiting.setBorder(new javax.swing.border.EmptyBorder(24, 32, 24, 32));
+        waiting.setBorder(new EmptyBorder(24, 32, 24, 32));
         progress.add(waiting);
         progress.pack();
         progress.setLocationRelativeTo(this);
-        new javax.swing.SwingWorker<byte[], Void>()
+        new SwingWorker<byte[], Void>()
         {
             @Override
             protected byte[] doInBackground() throws Exception
@@ -1583,7 +1597,7 @@ public final class Editor extends JFrame
         {
             try
             {
-                java.awt.Desktop.getDesktop().browse(output.resolve("index.html").toUri());
+                Desktop.getDesktop().browse(output.resolve("index.html").toUri());
             } catch (Exception e)
             {
                 error(e);
@@ -1592,12 +1606,12 @@ public final class Editor extends JFrame
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(open);
         buttons.add(close);
-        progress.add(new JScrollPane(messages), java.awt.BorderLayout.CENTER);
-        progress.add(buttons, java.awt.BorderLayout.SOUTH);
+        progress.add(new JScrollPane(messages), BorderLayout.CENTER);
+        progress.add(buttons, BorderLayout.SOUTH);
         progress.pack();
         progress.setLocationRelativeTo(this);
         log.setText("Saving and exporting HTML to " + output + "\n");
-        new javax.swing.SwingWorker<Path, String>()
+        new SwingWorker<Path, String>()
         {
             @Override
             protected Path doInBackground() throws Exception
@@ -1606,7 +1620,7 @@ public final class Editor extends JFrame
             }
 
             @Override
-            protected void process(java.util.List<String> chunks)
+            protected void process(List<String> chunks)
             {
                 for (String chunk : chunks)
                 {
@@ -1625,8 +1639,8 @@ public final class Editor extends JFrame
                     messages.append("\nOpen index.html to play, or upload this folder to your website.\n");
                     Editor.this.status.setText("HTML exported: " + index);
                     // The open button is enabled only where the desktop can open a browser.
-                    open.setEnabled(java.awt.Desktop.isDesktopSupported()
-                            && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE));
+                    open.setEnabled(Desktop.isDesktopSupported()
+                            && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
                 } catch (Exception e)
                 {
                     Throwable cause = e.getCause() == null ? e : e.getCause();
@@ -1656,13 +1670,13 @@ public final class Editor extends JFrame
         JButton close = new JButton("Build in progress...");
         close.setEnabled(false);
         close.addActionListener(event -> progress.dispose());
-        progress.add(new JScrollPane(output), java.awt.BorderLayout.CENTER);
-        progress.add(close, java.awt.BorderLayout.SOUTH);
+        progress.add(new JScrollPane(output), BorderLayout.CENTER);
+        progress.add(close, BorderLayout.SOUTH);
         progress.pack();
         progress.setLocationRelativeTo(this);
         log.setText("Running build.bat in " + project.root + "\n");
         final Path root = project.root;
-        new javax.swing.SwingWorker<Integer, String>()
+        new SwingWorker<Integer, String>()
         {
             @Override
             protected Integer doInBackground() throws Exception
@@ -1685,7 +1699,7 @@ public final class Editor extends JFrame
             }
 
             @Override
-            protected void process(java.util.List<String> chunks)
+            protected void process(List<String> chunks)
             {
                 for (String message : chunks)
                 {
@@ -1860,19 +1874,19 @@ public final class Editor extends JFrame
         table.setRowHeight(27);
         table.getColumnModel().getColumn(1)
                 .setCellEditor(new DefaultCellEditor(new JComboBox<>(Project.DIRECTION_NAMES)));
-        JPanel panel = new JPanel(new java.awt.BorderLayout(8, 8));
+        JPanel panel = new JPanel(new BorderLayout(8, 8));
         panel.add(new JLabel("Shared pattern " + pattern + ": all objects using it change, including overworld enemies."),
-                java.awt.BorderLayout.NORTH);
+                BorderLayout.NORTH);
         JScrollPane scroll = new JScrollPane(table);
         scroll.setPreferredSize(new Dimension(670, Math.min(260, 40 + rows * 28)));
-        panel.add(scroll, java.awt.BorderLayout.CENTER);
+        panel.add(scroll, BorderLayout.CENTER);
         // The step table is 4 bytes per step: duration, direction, X speed, Y speed. The byte
         // after the last step is 255 for a looping pattern, and the next byte is then the step it
         // loops to.
         int loop = rows * 4;
         panel.add(new JLabel((data[loop] & 0xFF) == 255
                 ? "Loops to step " + (data[loop + 1] & 0xFF) + ". Step count and loop stay unchanged."
-                : "Stops at end. Step count stays unchanged."), java.awt.BorderLayout.SOUTH);
+                : "Stops at end. Step count stays unchanged."), BorderLayout.SOUTH);
         if (JOptionPane.showConfirmDialog(this, panel, "Movement directions / speeds",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
             return;
@@ -2367,11 +2381,11 @@ public final class Editor extends JFrame
             if (dragging && target >= 0 && target != selected)
             {
                 int id = project.mapRef(cave, map, selected % 10, selected / 10);
-                g.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.65F));
+                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.65F));
                 g.drawImage(project.image(kind, id, palette, false),
                         16 + target % 10 * 32 * zoom, top + target / 10 * height * zoom,
                         32 * zoom, height * zoom, null);
-                g.setComposite(java.awt.AlphaComposite.SrcOver);
+                g.setComposite(AlphaComposite.SrcOver);
                 g.setColor(new Color(80, 240, 255));
                 g.setStroke(new BasicStroke(3));
                 g.drawRect(17 + target % 10 * 32 * zoom, top + 1 + target / 10 * height * zoom,
@@ -2605,9 +2619,9 @@ public final class Editor extends JFrame
                 Graphics2D overlay = (Graphics2D) g.create();
                 // Opacity 0.4 is the 60 % transparency named in the load dialog, and
                 // nearest-neighbour scaling keeps traced pixel edges sharp.
-                overlay.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.4f));
-                overlay.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION,
-                        java.awt.RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+                overlay.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f));
+                overlay.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                        RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
                 overlay.drawImage(pixelOverlay, 16, 16, displayWidth, displayHeight, null);
                 overlay.dispose();
             }
@@ -2632,8 +2646,8 @@ public final class Editor extends JFrame
             int compareLeft = 16 + displayWidth + 25;
             g.setColor(Color.WHITE);
             g.drawString("Enhanced preview", compareLeft, 30);
-            java.awt.image.BufferedImage enhanced = pixelPreviewImage(selected, id(), pal(), false);
-            java.awt.image.BufferedImage classic = pixelPreviewImage(selected, id(), pal(), true);
+            BufferedImage enhanced = pixelPreviewImage(selected, id(), pal(), false);
+            BufferedImage classic = pixelPreviewImage(selected, id(), pal(), true);
             g.drawImage(enhanced, compareLeft, 40,
                     enhanced.getWidth() * 3, enhanced.getHeight() * 3, null);
             int classicTop = 60 + enhanced.getHeight() * 3;
@@ -2648,7 +2662,7 @@ public final class Editor extends JFrame
         AssetCell()
         {
             setOpaque(true);
-            setBorder(new javax.swing.border.EmptyBorder(3, 5, 3, 5));
+            setBorder(new EmptyBorder(3, 5, 3, 5));
         }
 
         @Override
@@ -2656,13 +2670,13 @@ public final class Editor extends JFrame
                 Integer value, int index, boolean selected, boolean focus)
         {
             Project.Kind selectedKind = currentKind();
-            java.awt.image.BufferedImage image = pixelPreviewImage(selectedKind, value, pal(), false);
+            BufferedImage image = pixelPreviewImage(selectedKind, value, pal(), false);
             // The thumbnail fits 70 × 50 and keeps its aspect. Example: a 24 × 21 image scales by
             // min(2.92, 2.38) → 57 × 50.
             double scale = Math.min(70.0 / image.getWidth(), 50.0 / image.getHeight());
             int height = (int) (image.getHeight() * scale);
             int width = (int) (image.getWidth() * scale);
-            setIcon(new ImageIcon(image.getScaledInstance(width, height, java.awt.Image.SCALE_FAST)));
+            setIcon(new ImageIcon(image.getScaledInstance(width, height, Image.SCALE_FAST)));
             String name = selectedKind == Project.Kind.SPRITE ? project.spriteNames.get(value) : null;
             setText(String.format("%03d", value) + (name == null ? "" : "  " + name));
             setToolTipText(getText());
@@ -2718,7 +2732,7 @@ public final class Editor extends JFrame
             g.setFont(getFont().deriveFont(Font.BOLD, 14f));
             g.setColor(text);
             String number = String.valueOf(index);
-            java.awt.FontMetrics metrics = g.getFontMetrics();
+            FontMetrics metrics = g.getFontMetrics();
             g.drawString(number, (width - metrics.stringWidth(number)) / 2,
                     (height - metrics.getHeight()) / 2 + metrics.getAscent());
             g.setColor(isSelected() ? Color.BLACK : new Color(90, 90, 90));

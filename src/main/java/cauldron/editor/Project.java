@@ -261,7 +261,7 @@ public final class Project {
             return root.resolve("src/gfx/" + name + ".bin");
         if (name.startsWith("title_"))
             return root.resolve("src/title_editor/" + name.substring(6) + ".bin");
-        return root.resolve((java.util.Arrays.asList(GFX).contains(name) ?
+        return root.resolve((Arrays.asList(GFX).contains(name) ?
             "src/gfx_color/" : "src/level_enhanced/") + name + ".bin");
     }
 

@@ -3,8 +3,11 @@ package cauldron.editor;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -263,20 +266,20 @@ public final class RoomPreview {
          * Arrow keys become keypad 4/8/6/2. Press and release are both mapped, so a release always
          * matches its press.
          */
-        private java.awt.event.KeyEvent joystick(java.awt.event.KeyEvent event) {
+        private KeyEvent joystick(KeyEvent event) {
             int code = switch (event.getKeyCode()) {
-                case java.awt.event.KeyEvent.VK_LEFT -> java.awt.event.KeyEvent.VK_NUMPAD4;
-                case java.awt.event.KeyEvent.VK_UP -> java.awt.event.KeyEvent.VK_NUMPAD8;
-                case java.awt.event.KeyEvent.VK_RIGHT -> java.awt.event.KeyEvent.VK_NUMPAD6;
-                case java.awt.event.KeyEvent.VK_DOWN -> java.awt.event.KeyEvent.VK_NUMPAD2;
+                case KeyEvent.VK_LEFT -> KeyEvent.VK_NUMPAD4;
+                case KeyEvent.VK_UP -> KeyEvent.VK_NUMPAD8;
+                case KeyEvent.VK_RIGHT -> KeyEvent.VK_NUMPAD6;
+                case KeyEvent.VK_DOWN -> KeyEvent.VK_NUMPAD2;
                 default -> event.getKeyCode();
             };
-            return new java.awt.event.KeyEvent(event.getComponent(), event.getID(), event.getWhen(),
+            return new KeyEvent(event.getComponent(), event.getID(), event.getWhen(),
                 event.getModifiersEx(), code, event.getKeyChar());
         }
 
-        @Override public void keyPressed(java.awt.event.KeyEvent event) { super.keyPressed(joystick(event)); }
-        @Override public void keyReleased(java.awt.event.KeyEvent event) { super.keyReleased(joystick(event)); }
+        @Override public void keyPressed(KeyEvent event) { super.keyPressed(joystick(event)); }
+        @Override public void keyReleased(KeyEvent event) { super.keyReleased(joystick(event)); }
     }
 
     public static void show(JFrame owner, byte[] snapshot, int room) throws Exception {
@@ -327,20 +330,20 @@ public final class RoomPreview {
             });
             // 5 and 9 never reach the machine, as the help label says.
             display.addKeyListener(new KeyAdapter() {
-                @Override public void keyPressed(java.awt.event.KeyEvent event) { if (allowed(event)) machine.keyPressed(event); }
-                @Override public void keyReleased(java.awt.event.KeyEvent event) { if (allowed(event)) machine.keyReleased(event); }
-                private boolean allowed(java.awt.event.KeyEvent event) { return event.getKeyCode() != java.awt.event.KeyEvent.VK_5 && event.getKeyCode() != java.awt.event.KeyEvent.VK_9; }
+                @Override public void keyPressed(KeyEvent event) { if (allowed(event)) machine.keyPressed(event); }
+                @Override public void keyReleased(KeyEvent event) { if (allowed(event)) machine.keyReleased(event); }
+                private boolean allowed(KeyEvent event) { return event.getKeyCode() != KeyEvent.VK_5 && event.getKeyCode() != KeyEvent.VK_9; }
             });
             display.addFocusListener(new FocusAdapter() {
                 // Releases the arrows and space so a key held while focus leaves is not stuck
                 // down.
-                @Override public void focusLost(java.awt.event.FocusEvent event) {
-                    for (int key : new int[]{java.awt.event.KeyEvent.VK_LEFT, java.awt.event.KeyEvent.VK_UP, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.VK_DOWN, java.awt.event.KeyEvent.VK_SPACE})
-                        machine.keyReleased(new java.awt.event.KeyEvent(display, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, key, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+                @Override public void focusLost(FocusEvent event) {
+                    for (int key : new int[]{KeyEvent.VK_LEFT, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN, KeyEvent.VK_SPACE})
+                        machine.keyReleased(new KeyEvent(display, KeyEvent.KEY_RELEASED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
                 }
             });
             window.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-            window.addWindowListener(new WindowAdapter() { @Override public void windowClosed(java.awt.event.WindowEvent event) { machine.dispose(); } });
+            window.addWindowListener(new WindowAdapter() { @Override public void windowClosed(WindowEvent event) { machine.dispose(); } });
             window.setContentPane(content);
             window.pack();
             window.setLocationRelativeTo(owner);

@@ -1581,7 +1581,7 @@ public class Display extends JComponent
         // Ensure layout manager recalculates preferred sizes before packing
         revalidate();
  
-        java.awt.Container parent = getParent();
+        Container parent = getParent();
         if (parent != null) {
             parent.invalidate();
             parent.validate();
