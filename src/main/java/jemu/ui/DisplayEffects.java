@@ -1255,7 +1255,6 @@ public class DisplayEffects {
         // Example: palBlur 0.4 gives 51 for each neighbour and 153 for the centre, a total of 255.
         int blurFixed = (int)(palBlur * 0.5f * 256);
         int centerFixed = (int)((1.0f - palBlur) * 256);
-        int blurFixed2 = blurFixed;
         
         for (int y = 0; y < displayHeight; y++) {
             int lineIdx = y * displayWidth;
@@ -1270,13 +1269,13 @@ public class DisplayEffects {
                 
                 int r = ((((left >> 16) & 0xFF) * blurFixed) + 
                          (((center >> 16) & 0xFF) * centerFixed) + 
-                         (((right >> 16) & 0xFF) * blurFixed2)) >> 8;
+                         (((right >> 16) & 0xFF) * blurFixed)) >> 8;
                 int g = ((((left >> 8) & 0xFF) * blurFixed) + 
                          (((center >> 8) & 0xFF) * centerFixed) + 
-                         (((right >> 8) & 0xFF) * blurFixed2)) >> 8;
+                         (((right >> 8) & 0xFF) * blurFixed)) >> 8;
                 int b = (((left & 0xFF) * blurFixed) + 
                          ((center & 0xFF) * centerFixed) + 
-                         ((right & 0xFF) * blurFixed2)) >> 8;
+                         ((right & 0xFF) * blurFixed)) >> 8;
                 
                 if (r > 255) r = 255;
                 if (g > 255) g = 255;

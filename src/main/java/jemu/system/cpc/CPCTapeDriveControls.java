@@ -495,7 +495,7 @@ public class CPCTapeDriveControls {
         DarkButton( String text, Color accent ) {
             super( text );
             bgHover     = accent.darker();
-            bgPressed   = CPCTapeDriveControls.BG_PRESSED;
+            bgPressed   = BG_PRESSED;
             borderNormal = accent.darker().darker();
             borderHover  = accent;
             init();
@@ -503,10 +503,10 @@ public class CPCTapeDriveControls {
 
         DarkButton( String text ) {
             super( text );
-            bgHover     = CPCTapeDriveControls.BG_HOVER;
-            bgPressed   = CPCTapeDriveControls.BG_PRESSED;
-            borderNormal = CPCTapeDriveControls.BORDER_COL;
-            borderHover  = CPCTapeDriveControls.BORDER_COL.brighter();
+            bgHover     = BG_HOVER;
+            bgPressed   = BG_PRESSED;
+            borderNormal = BORDER_COL;
+            borderHover  = BORDER_COL.brighter();
             init();
         }
 
@@ -515,7 +515,7 @@ public class CPCTapeDriveControls {
             setBorderPainted( false );
             setFocusPainted( false );
             setOpaque( false );
-            setForeground( CPCTapeDriveControls.FG_TEXT );
+            setForeground( FG_TEXT );
             setFont( new Font( "Monospaced", Font.BOLD, 11 ) );
             setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR ) );
             addMouseListener( new MouseAdapter() {
@@ -535,18 +535,18 @@ public class CPCTapeDriveControls {
             g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
             int w = getWidth(), h = getHeight(), arc = 4;
             g2.setColor(
-                !isEnabled() ? CPCTapeDriveControls.BG_PRESSED :
+                !isEnabled() ? BG_PRESSED :
                 pressed  ? bgPressed  :
-                hovered  ? bgHover    : CPCTapeDriveControls.BG_BUTTON );
+                hovered  ? bgHover    : BG_BUTTON );
             g2.fillRoundRect( 0, 0, w-1, h-1, arc, arc );
             g2.setColor(
-                !isEnabled() ? CPCTapeDriveControls.BORDER_COL.darker() :
+                !isEnabled() ? BORDER_COL.darker() :
                 hovered && isEnabled() ? borderHover : borderNormal );
             g2.drawRoundRect( 0, 0, w-1, h-1, arc, arc );
             g2.setFont( getFont() );
             FontMetrics fm = g2.getFontMetrics();
             String text = getText();
-            g2.setColor( isEnabled() ? getForeground() : CPCTapeDriveControls.FG_DIM );
+            g2.setColor( isEnabled() ? getForeground() : FG_DIM );
             // Centres the text. The baseline is placed so the font's full height sits in the
             // middle: (h - height)/2 + ascent.
             g2.drawString( text, ( w - fm.stringWidth( text ) ) / 2,
@@ -604,10 +604,10 @@ public class CPCTapeDriveControls {
 
         private void buildPopup() {
             popupList = new JList( model );
-            popupList.setBackground( CPCTapeDriveControls.BG_POPUP );
-            popupList.setForeground( CPCTapeDriveControls.FG_TEXT );
+            popupList.setBackground( BG_POPUP );
+            popupList.setForeground( FG_TEXT );
             popupList.setFont( new Font( "Monospaced", Font.PLAIN, 10 ) );
-            popupList.setSelectionBackground( CPCTapeDriveControls.BG_SEL );
+            popupList.setSelectionBackground( BG_SEL );
             popupList.setSelectionForeground( Color.WHITE );
             popupList.setFixedCellHeight( 18 );
             popupList.setBorder( new EmptyBorder( 2, 4, 2, 4 ) );
@@ -623,15 +623,15 @@ public class CPCTapeDriveControls {
                 }
             } );
             JScrollPane sp = new JScrollPane( popupList );
-            sp.setBorder( new LineBorder( CPCTapeDriveControls.BORDER_COL, 1 ) );
+            sp.setBorder( new LineBorder( BORDER_COL, 1 ) );
             sp.setVerticalScrollBarPolicy( JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED );
             sp.getVerticalScrollBar().setPreferredSize( new Dimension( 8, 0 ) );
 
             popup = new JPopupMenu();
             popup.setLayout( new BorderLayout() );
             popup.add( sp, BorderLayout.CENTER );
-            popup.setBorder( new LineBorder( CPCTapeDriveControls.BORDER_COL, 1 ) );
-            popup.setBackground( CPCTapeDriveControls.BG_POPUP );
+            popup.setBorder( new LineBorder( BORDER_COL, 1 ) );
+            popup.setBackground( BG_POPUP );
         }
 
         private void showPopup() {
@@ -693,29 +693,29 @@ public class CPCTapeDriveControls {
 
             // Background
             g2.setColor(
-                !enabled ? CPCTapeDriveControls.BG_PRESSED :
-                 pressed  ? CPCTapeDriveControls.BG_PRESSED :
-                 hovered  ? CPCTapeDriveControls.BG_HOVER : CPCTapeDriveControls.BG_BUTTON );
+                !enabled ? BG_PRESSED :
+                 pressed  ? BG_PRESSED :
+                 hovered  ? BG_HOVER : BG_BUTTON );
             g2.fillRoundRect( 0, 0, w-1, h-1, arc, arc );
             g2.setColor(
-                hovered && enabled ? CPCTapeDriveControls.BORDER_COL.brighter() : CPCTapeDriveControls.BORDER_COL );
+                hovered && enabled ? BORDER_COL.brighter() : BORDER_COL );
             g2.drawRoundRect( 0, 0, w-1, h-1, arc, arc );
 
             // Divider before arrow
             int arrowW = 14;
-            g2.setColor( CPCTapeDriveControls.BORDER_COL );
+            g2.setColor( BORDER_COL );
             g2.drawLine( w - arrowW - 1, 1, w - arrowW - 1, h - 2 );
 
             // Down arrow
             int ax = w - arrowW / 2 - 1, ay = h / 2;
             int[] px = { ax - 3, ax + 3, ax };
             int[] py = { ay - 2, ay - 2, ay + 2 };
-            g2.setColor( enabled ? CPCTapeDriveControls.FG_DIM : CPCTapeDriveControls.BG_HOVER );
+            g2.setColor( enabled ? FG_DIM : BG_HOVER );
             g2.fillPolygon( px, py, 3 );
 
             // Selected item text
             g2.setFont( getFont() );
-            g2.setColor( enabled ? CPCTapeDriveControls.FG_TEXT : CPCTapeDriveControls.FG_DIM );
+            g2.setColor( enabled ? FG_TEXT : FG_DIM );
             int textW = w - arrowW - 8;
             // Clips to the text area left of the arrow, so long block descriptions are cut off
             // instead of drawing over it. At 160 px wide that area is 160-14-8 = 138 px.
