@@ -55,18 +55,18 @@ final class BuildTools
     ///  Writes b5_syms.inc with equates for every label that bank5.asm does not
     ///  define itself, taken from the given labels and from the main sources.
     ///
-    static void bankSymbols(Path root, Map<String, Integer> studyLabels) throws IOException
+    static void bankSymbols(Path root, Map<String, Integer> labels) throws IOException
     {
-        Set<String> official = new HashSet<>();
-        Matcher officialMatcher = Pattern.compile("(?m)^([A-Za-z_]\\w*)(?::|\\s+equ\\b)")
+        Set<String> bankLabels = new HashSet<>();
+        Matcher bankMatcher = Pattern.compile("(?m)^([A-Za-z_]\\w*)(?::|\\s+equ\\b)")
             .matcher(new String(Files.readAllBytes(root.resolve("bank5.asm")), StandardCharsets.ISO_8859_1));
-        while (officialMatcher.find()) official.add(officialMatcher.group(1).toUpperCase(Locale.ROOT));
+        while (bankMatcher.find()) bankLabels.add(bankMatcher.group(1).toUpperCase(Locale.ROOT));
         StringBuilder content = new StringBuilder("; Generated for detached preview\n");
         Set<String> emitted = new HashSet<>();
         /// The given labels are written first, so they take precedence over
         /// equates of the same name in the sources.
-        for (Map.Entry<String, Integer> entry : studyLabels.entrySet())
-            if (!official.contains(entry.getKey()))
+        for (Map.Entry<String, Integer> entry : labels.entrySet())
+            if (!bankLabels.contains(entry.getKey()))
             {
                 // Values are written as hex with a # prefix, so 49152 becomes #c000.
                 content.append(entry.getKey()).append(" equ #").append(Integer.toHexString(entry.getValue())).append('\n');
@@ -82,7 +82,7 @@ final class BuildTools
             while (matcher.find())
             {
                 String name = matcher.group(1).toUpperCase(Locale.ROOT);
-                if (!official.contains(name) && emitted.add(name)) content.append(name).append(" equ ").append(matcher.group(2).trim()).append('\n');
+                if (!bankLabels.contains(name) && emitted.add(name)) content.append(name).append(" equ ").append(matcher.group(2).trim()).append('\n');
             }
         }
         Files.write(root.resolve("b5_syms.inc"), content.toString().getBytes(StandardCharsets.UTF_8));

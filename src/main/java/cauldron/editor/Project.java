@@ -799,13 +799,13 @@ public final class Project {
         enemyNames.put(1, "witch fly normal l (mirrored)");
         enemyNames.put(2, "witch fly normal r");
         enemyNames.put(5, "witch walk l (mirrored)");
-        String[] fast = { "witch fly fast r", "witch fly fast l (mirrored)",
+        String[] witchNames = { "witch fly fast r", "witch fly fast l (mirrored)",
                           "witch fly slow r", "witch fly slow l (mirrored)" };
         for (int i = 0; i < 4; i++) {
             // IDs 43-46 exceed the 42 accepted by setEnemy, setSpawn and validation, so they only
             // serve display, never stored data.
             int id = 43 + i, base = i < 2 ? 0 : 12;
-            enemyNames.put(id, fast[i]);
+            enemyNames.put(id, witchNames[i]);
             animationFrames.put(id, new int[] { base, base + 1, base + 2, base + 3 });
             animationTicks.put(id, 10);
             animationEnds.put(id, 255);
