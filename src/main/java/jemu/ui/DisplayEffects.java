@@ -842,7 +842,7 @@ public class DisplayEffects {
             }
             
             // Rolling bar add value
-            if (vhsRollingBarEnabled && (y >= barStart || y < barEnd - displayHeight)) {
+            if (vhsRollingBarEnabled) {
                 int barAddVal = 0;
                 int barRow = -1;
                 
