@@ -665,12 +665,7 @@ public final class Editor extends JFrame
         palette.removeAllItems();
         // Land and cave blocks start with shared tile editing and mask protection on at every
         // switch to those kinds.
-        if (selected == Project.Kind.LAND)
-        {
-            shared.setSelected(true);
-            collision.setSelected(true);
-        }
-        else if (selected == Project.Kind.CAVE)
+        if (selected == Project.Kind.LAND || selected == Project.Kind.CAVE)
         {
             shared.setSelected(true);
             collision.setSelected(true);

@@ -820,8 +820,7 @@ public class DisplayEffects {
         int barMaxAdd = (int)(vhsRollingBarIntensity * 255);
         
         // Simple LCG seeded from the frame counter, reproducible per frame
-        long seed = vhsFrameCounter * 7919L; // Seed based on frame counter
-        long rngState = seed;
+        long rngState = vhsFrameCounter * 7919L; // Seed based on frame counter
         
         for (int y = 0; y < displayHeight; y++) {
             
